@@ -1,0 +1,38 @@
+/*
+ * Renders the category screen with novelMode off. It passes the repository and both the comic and
+ * novel ticais lists from the current site bootstrap. Clicks become route strings on the shared
+ * NavHostController, so those routes must exist in the navigation graph.
+ */
+package one.yymh.app
+
+import androidx.compose.animation.AnimatedContentScope
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.MutableState
+import androidx.navigation.NavBackStackEntry
+import androidx.navigation.NavHostController
+import one.yymh.app.data.AppRepository
+import one.yymh.app.data.SiteBootstrap
+import one.yymh.app.ui.screens.CategoryScreen
+
+class CategoryFalseDestination(
+    private val repo: AppRepository,
+    private val navController: NavHostController,
+    private val bootstrap: MutableState<SiteBootstrap>,
+) : SubRouteDestination {
+    @Composable
+    override operator fun invoke(
+        scope: AnimatedContentScope,
+        entry: NavBackStackEntry,
+    ) {
+        // Both click callbacks are wired even with novelMode false, so the screen can open a book
+        // or a novel route, whichever it emits.
+        CategoryScreen(
+            repo = repo,
+            ticais = currentBootstrap(bootstrap).comicTicais,
+            novelTicais = currentBootstrap(bootstrap).novelTicais,
+            novelMode = false,
+            onBookClick = { id -> navController.navigate("book/$id") },
+            onNovelClick = { id -> navController.navigate("novel/$id") },
+        )
+    }
+}

@@ -1,0 +1,54 @@
+/*
+ * Packages what the lucky draw list needs into one lazy list content block. That covers two flags,
+ * the pool state, optional info, two Long values, an Animatable float, shared Any? states and two
+ * data lists, all passed to luckyListContent.
+ */
+package one.yymh.app.ui.screens
+
+import androidx.compose.animation.core.Animatable
+import androidx.compose.animation.core.AnimationVector1D
+import androidx.compose.foundation.lazy.LazyListScope
+import androidx.compose.runtime.MutableIntState
+import androidx.compose.runtime.MutableState
+import kotlinx.coroutines.CoroutineScope
+import one.yymh.app.data.AppRepository
+import one.yymh.app.data.LuckyInfoData
+import one.yymh.app.data.LuckyPoolState
+
+// 保存抽奖页列表所需的状态，列表内容交给 luckyListContent 构建
+class AccountLazyListContent37(
+    private val flagA: Boolean,
+    private val flagB: Boolean,
+    private val pool: LuckyPoolState,
+    private val info: LuckyInfoData?,
+    private val longA: Long,
+    private val scope: CoroutineScope,
+    private val animatable: Animatable<Float, AnimationVector1D>,
+    private val stateA: MutableState<Any?>,
+    private val stateB: MutableState<Any?>,
+    private val longB: Long,
+    private val onA: () -> Unit,
+    private val onB: () -> Unit,
+    private val repository: AppRepository,
+    private val floatA: Float,
+    private val listA: List<one.yymh.app.data.LuckyNameData>,
+    private val stateC: MutableState<Any?>,
+    private val stateD: MutableState<Any?>,
+    private val stateE: MutableState<Any?>,
+    private val intStateA: MutableIntState,
+    private val listB: List<one.yymh.app.data.LuckyExchangeData>,
+) : Function1<LazyListScope, Unit> {
+    /**
+     * info is nullable and is passed through unchecked. The Animatable is a shared object, so any
+     * animation the list runs acts on the caller's instance.
+     */
+    override fun invoke(listScope: LazyListScope) {
+        // All twenty captured values go positionally ahead of listScope. Flags, Longs, the Float
+        // and the lists are fixed at construction, so changing them needs a new instance, while
+        // the state holders stay live.
+        luckyListContent(
+            flagA, flagB, pool, info, longA, scope, animatable, stateA, stateB, longB, onA, onB,
+            repository, floatA, listA, stateC, stateD, stateE, intStateA, listB, listScope,
+        )
+    }
+}
