@@ -8,7 +8,7 @@ class AppPreferences(context: Context) {
     private val prefs = context.getSharedPreferences("", Context.MODE_PRIVATE)
 
     val siteBaseUrl: String
-        get() = prefs.getString("managed_api_origin", null) ?: ""
+        get() = prefs.getString("managed_api_origin", null) ?: prefs.getString("site_base_url", null) ?: ""
 
     var cachedApiOrigins: List<String>
         get() = prefs.getString("managed_api_candidates", "").orEmpty()

@@ -78,7 +78,7 @@ private fun LazyItemScope.ReaderCatalogItem(
       if (comic) {
         val fallback = painterResource(android.R.drawable.ic_menu_gallery)
         AsyncImage(
-          model = item.image.takeIf(String::isNotBlank),
+          model = item.previewImage.takeIf(String::isNotBlank),
           contentDescription = null,
           error = fallback,
           fallback = fallback,
