@@ -29,10 +29,10 @@ internal class AppRootBookshelfRoute(
         // Each finished refresh adds one to the shared counter (3 becomes 4), so observers see a
         // new value even when the shelf data is unchanged.
         BookshelfScreen(
-            repository = repository,
-            loggedIn = loggedIn,
-            onRefreshComplete = { shelfRefresh.intValue = shelfRefresh.intValue + 1 },
-            onOpenLogin = { navController.navigate("login") },
+            repo = repository,
+            isLoggedIn = loggedIn,
+            onShelfChanged = { shelfRefresh.intValue = shelfRefresh.intValue + 1 },
+            onRequireLogin = { navController.navigate("login") },
             onOpenBook = { bookId -> navController.navigate("book/$bookId") },
             onOpenNovel = { novelId -> navController.navigate("novel/$novelId") }
         )

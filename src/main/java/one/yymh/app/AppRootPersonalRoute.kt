@@ -33,12 +33,12 @@ internal class AppRootPersonalRoute(
             onOpenLogin = { navController.navigate("login") },
             onLogoutComplete = {
                 scope.launch {
-                    // This call is awaited before the state change, so the user and unread count
+                    // This call is awaited before the state change, so the user and shelf update count
                     // are cleared only after the repository returns. If it throws, the coroutine
                     // stops and the bootstrap keeps the old user.
                     repository.logout()
                     // Clear the signed-in user data after logging out
-                    bootstrap.value = bootstrap.value.copy(user = null, unreadCount = 0)
+                    bootstrap.value = bootstrap.value.copy(user = null, shelfUpdateCnt = 0)
                 }
             },
             onOpenTheme = { navController.navigate("theme") },

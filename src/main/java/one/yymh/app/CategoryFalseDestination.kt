@@ -28,11 +28,11 @@ class CategoryFalseDestination(
         // or a novel route, whichever it emits.
         CategoryScreen(
             repo = repo,
-            ticais = currentBootstrap(bootstrap).comicTicais,
-            novelTicais = currentBootstrap(bootstrap).novelTicais,
-            novelMode = false,
-            onBookClick = { id -> navController.navigate("book/$id") },
-            onNovelClick = { id -> navController.navigate("novel/$id") },
+            comicGenres = currentBootstrap(bootstrap).comicTicais,
+            novelGenres = currentBootstrap(bootstrap).novelTicais,
+            initialNovel = false,
+            onOpenBook = { id -> navController.navigate("book/$id") },
+            onOpenNovel = { id -> navController.navigate("novel/$id") },
         )
     }
 }

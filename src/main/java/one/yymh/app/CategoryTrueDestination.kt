@@ -27,11 +27,11 @@ class CategoryTrueDestination(
         // An id of 7 navigates to "book/7" from onBookClick, or to "novel/7" from onNovelClick.
         CategoryScreen(
             repo = repo,
-            ticais = currentBootstrap(bootstrap).comicTicais,
-            novelTicais = currentBootstrap(bootstrap).novelTicais,
-            novelMode = true,
-            onBookClick = { id -> navController.navigate("book/$id") },
-            onNovelClick = { id -> navController.navigate("novel/$id") },
+            comicGenres = currentBootstrap(bootstrap).comicTicais,
+            novelGenres = currentBootstrap(bootstrap).novelTicais,
+            initialNovel = true,
+            onOpenBook = { id -> navController.navigate("book/$id") },
+            onOpenNovel = { id -> navController.navigate("novel/$id") },
         )
     }
 }

@@ -41,7 +41,7 @@ internal class HomeRoute(
                     // value is then handed to the preferences. A latest id of 0 or less leaves
                     // both untouched.
                     readNoticeId.intValue = bootstrap.value.noticeLatestId
-                    preferences.setReadNoticeId(readNoticeId.intValue)
+                    preferences.readNoticeId = readNoticeId.intValue
                 }
                 navController.navigate("notices")
             }
@@ -67,19 +67,19 @@ internal class HomeRoute(
         val onTabCategory = remember(navController) { { navController.navigate("tab_category") } }
         val onBookClick = remember(navController) { { id: Int -> navController.navigate("book/$id") } }
         HomeScreen(
-            repository = repository,
+            repo = repository,
             siteName = siteName,
             hasUnreadNotice = hasNotice,
-            onNoticesClick = onNotices,
-            onSearchClick = onSearch,
-            onPageClick = onPageClick,
-            onToplistClick = onToplist,
-            onAccountClick = onAccount,
-            onLuckyClick = onLucky,
-            mineTagged = loggedIn,
-            onDramaClick = onDrama,
-            onCategoryClick = onTabCategory,
-            onBookClick = onBookClick,
+            onOpenNotice = onNotices,
+            onOpenSearch = onSearch,
+            onOpenPage = onPageClick,
+            onOpenToplist = onToplist,
+            onOpenPay = onAccount,
+            onOpenLucky = onLucky,
+            showDrama = loggedIn,
+            onOpenDrama = onDrama,
+            onOpenCategory = onTabCategory,
+            onOpenBook = onBookClick,
         )
     }
 }

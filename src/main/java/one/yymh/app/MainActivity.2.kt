@@ -762,30 +762,29 @@ fun YymhAppRoot(
 /**
  * Reads baseUrl() before the request. If it differs from the origin of the data currently shown,
  * the bootstrap is cleared right away. After the request, the result is applied only if baseUrl()
- * has not changed in the meantime. For example, with currentOrigin A and baseUrl B the bootstrap
+ * has not changed in the meantime. For example, with bootstrapOrigin A and baseUrl B the bootstrap
  * is cleared; if the origin moves to C during the request, the result is dropped and the recorded
  * origin stays A, so the next call clears it again.
  */
-private suspend fun loadBootstrap(
+suspend fun loadBootstrap(
     repository: AppRepository,
-    currentOrigin: String,
-    onOrigin: (String) -> Unit,
-    onSuccess: (SiteBootstrap) -> Unit,
-    onTheme: (String) -> Unit
+    bootstrapOrigin: MutableState<String>,
+    bootstrap: MutableState<SiteBootstrap>,
+    themeKey: MutableState<String>
 ) {
-    val bootstrapOrigin = repository.baseUrl()
-    if (currentOrigin != bootstrapOrigin) onSuccess(SiteBootstrap())
+    val requestOrigin = repository.baseUrl()
+    if (bootstrapOrigin.value != requestOrigin) bootstrap.value = SiteBootstrap()
     when (val result = repository.bootstrap()) {
         is ApiResult.Ok -> {
             // The origin, data and theme are written together, so bootstrapOrigin always names the
             // origin of the bootstrap that is shown. An Err leaves the state as it was, including
             // a state cleared just above.
-            if (repository.baseUrl() == bootstrapOrigin) {
-                onOrigin(bootstrapOrigin)
-                onSuccess(result.data)
+            if (repository.baseUrl() == requestOrigin) {
+                bootstrapOrigin.value = requestOrigin
+                bootstrap.value = result.data
                 // The theme is changed only when the bootstrap includes a user. A signed-out
                 // bootstrap keeps the current theme.
-                result.data.user?.let { onTheme(it.myui) }
+                result.data.user?.let { themeKey.value = it.myui }
             }
         }
         is ApiResult.Err -> Unit
@@ -794,19 +793,18 @@ private suspend fun loadBootstrap(
 
 /**
  * A fire-and-forget wrapper for callbacks that run outside coroutines. The current origin is read
- * when the call is made. Calls are not coalesced, so when two overlap, whichever finishes last
+ * when the call runs. Calls are not coalesced, so when two overlap, whichever finishes last
  * sets the bootstrap.
  */
-private fun refreshBootstrap(
+fun refreshBootstrap(
     scope: CoroutineScope,
     repository: AppRepository,
-    currentOrigin: () -> String,
-    currentBootstrapOrigin: (String) -> Unit,
-    onBootstrap: (SiteBootstrap) -> Unit,
-    onTheme: (String) -> Unit
+    bootstrapOrigin: MutableState<String>,
+    bootstrap: MutableState<SiteBootstrap>,
+    themeKey: MutableState<String>
 ) {
     scope.launch {
-        loadBootstrap(repository, currentOrigin(), currentBootstrapOrigin, onBootstrap, onTheme)
+        loadBootstrap(repository, bootstrapOrigin, bootstrap, themeKey)
     }
 }
 
@@ -816,11 +814,10 @@ private fun refreshBootstrap(
  * and the token all still match the captured values and expectedUserId. Any other outcome,
  * including Err, leaves the bootstrap unchanged.
  */
-private suspend fun refreshBalance(
+suspend fun refreshBalance(
     repository: AppRepository,
     preferences: AppPreferences,
-    currentBootstrap: () -> SiteBootstrap,
-    onBootstrap: (SiteBootstrap) -> Unit,
+    bootstrap: MutableState<SiteBootstrap>,
     expectedUserId: Int
 ) {
     val requestOrigin = repository.baseUrl()
@@ -830,23 +827,21 @@ private suspend fun refreshBalance(
     // Discards the result if the calling effect was cancelled while fetchProfile ran, for example
     // after a route or user change.
     currentCoroutineContext().ensureActive()
-    val user = currentBootstrap().user ?: return
+    val user = bootstrap.value.user ?: return
     if (result is ApiResult.Ok && user.id == expectedUserId) {
         val profile = result.data.first
         if (profile.id == expectedUserId && repository.baseUrl() == requestOrigin && preferences.authToken == requestToken) {
             // Reads the bootstrap again rather than reusing an earlier copy, so only score and the
             // three VIP fields change and the rest of the user and bootstrap stays as it is. A
             // negative count in result.data.second is clamped, so -1 becomes 0.
-            onBootstrap(
-                currentBootstrap().copy(
-                    user = user.copy(
-                        score = profile.score,
-                        vipActive = profile.vipActive,
-                        vipLabel = profile.vipLabel,
-                        vipHours = profile.vipHours
-                    ),
-                    shelfUpdateCount = result.data.second.coerceAtLeast(0)
-                )
+            bootstrap.value = bootstrap.value.copy(
+                user = user.copy(
+                    score = profile.score,
+                    vipActive = profile.vipActive,
+                    vipLabel = profile.vipLabel,
+                    vipHours = profile.vipHours
+                ),
+                shelfUpdateCnt = result.data.second.coerceAtLeast(0)
             )
         }
     }

@@ -26,10 +26,10 @@ internal class NovelHomeEntry(
             { nid -> navController.navigate("novel/$nid") }
         }
         NovelHomeScreen(
-            repository = repository,
+            repo = repository,
             onBack = onBack,
-            onNavigateCategory = onNavigateCategory,
-            onNavigateNovelDetail = onNavigateNovelDetail,
+            onOpenCategoryNovel = onNavigateCategory,
+            onOpenNovel = onNavigateNovelDetail,
         )
     }
 }

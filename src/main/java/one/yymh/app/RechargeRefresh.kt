@@ -3,4 +3,4 @@
  */
 package one.yymh.app
 
-internal data class RechargeRefresh(val userId: Int, val origin: String, val startedAt: Long)
+data class RechargeRefresh(val userId: Int, val origin: String, val startedAt: Long)

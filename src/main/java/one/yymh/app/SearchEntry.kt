@@ -34,14 +34,14 @@ internal class SearchEntry(
         val onNavigateBook: (Int) -> Unit = remember(navController) { { id -> navController.navigate("book/$id") } }
         val onNavigateNovelDetail: (Int) -> Unit = remember(navController) { { nid -> navController.navigate("novel/$nid") } }
         SearchScreen(
-            repository = repository,
-            preferences = preferences,
-            isAuthenticated = isAuthenticated,
-            comicTicais = comicTicais,
-            novelTicais = novelTicais,
+            repo = repository,
+            prefs = preferences,
+            isLoggedIn = isAuthenticated,
+            comicGenres = comicTicais,
+            novelGenres = novelTicais,
             onBack = onBack,
-            onNavigateBook = onNavigateBook,
-            onNavigateNovelDetail = onNavigateNovelDetail,
+            onOpenBook = onNavigateBook,
+            onOpenNovel = onNavigateNovelDetail,
         )
     }
 }

@@ -33,7 +33,7 @@ class ThemePickerRoute(
             onThemeSelected = { newTheme ->
                 // Apply the theme immediately, then persist it
                 themeKeyState.value = newTheme
-                prefs.setThemeKey(newTheme)
+                prefs.themeKey = newTheme
             }
         )
     }

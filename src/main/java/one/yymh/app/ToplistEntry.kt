@@ -23,9 +23,9 @@ internal class ToplistEntry(
         val onBack: () -> Unit = remember(navController) { { navController.popBackStack() } }
         val onNavigateBook: (Int) -> Unit = remember(navController) { { id -> navController.navigate("book/$id") } }
         ToplistScreen(
-            repository = repository,
+            repo = repository,
             onBack = onBack,
-            onNavigateBook = onNavigateBook,
+            onOpenBook = onNavigateBook,
         )
     }
 }

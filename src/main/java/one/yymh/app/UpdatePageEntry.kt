@@ -25,10 +25,10 @@ internal class UpdatePageEntry(
         // returns here.
         val onNavigateBook: (Int) -> Unit = remember(navController) { { id -> navController.navigate("book/$id") } }
         UpdatePageScreen(
-            repository = repository,
-            weekday = weekday,
+            repo = repository,
+            initialW = weekday,
             onBack = onBack,
-            onNavigateBook = onNavigateBook,
+            onOpenBook = onNavigateBook,
         )
     }
 }

@@ -16,5 +16,6 @@ data class YymhPalette(
     val tagBg: Color,
     val tagBorder: Color,
     val tagText: Color,
-    val onPrimary: Color = Color.White
+    val onPrimary: Color = Color.White,
+    val text: Color = Color(0xFF34343D)
 )

@@ -13,7 +13,7 @@ import one.yymh.app.theme.YymhPalette
 suspend fun saveThemeAndReport(
     repo: AppRepository,
     palette: YymhPalette,
-    msg: MutableState<String>,
+    msg: MutableState<String?>,
 ) {
     val key = palette.key
     // msg is overwritten on both branches, so an earlier message is always replaced once saveTheme

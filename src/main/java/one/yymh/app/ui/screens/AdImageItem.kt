@@ -23,7 +23,7 @@ private class AdImageItem(private val data: HomePayload) {
         // keeps the image's aspect ratio when setting its height. A null description hides the
         // image from accessibility services.
         AsyncImage(
-            model = data.ad1.image,
+            model = data.ad1?.image,
             contentDescription = null,
             modifier = Modifier
                 .fillMaxWidth()

@@ -9,6 +9,12 @@
 package one.yymh.app.ui.screens
 
 import androidx.compose.foundation.background
+import one.yymh.app.theme.YymhPalette
+import kotlinx.coroutines.CoroutineScope
+import androidx.compose.runtime.MutableState
+import androidx.compose.runtime.MutableIntState
+import androidx.compose.material3.TextButton
+import androidx.compose.foundation.lazy.LazyListScope
 import androidx.compose.foundation.clickable
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
@@ -71,22 +77,30 @@ fun BookshelfScreen(
     val scope = rememberCoroutineScope()
 
     // 0=我的书架 1=阅读记录
-    var mode by remember { mutableIntStateOf(0) }
+    val modeState = remember { mutableIntStateOf(0) }
+    var mode by modeState
     // false=漫画 true=小说
-    var isNovel by remember { mutableStateOf(false) }
+    val isNovelState = remember { mutableStateOf(false) }
+    var isNovel by isNovelState
     var updatesOnly by remember { mutableStateOf(false) }
     // Starts as isLoggedIn so a signed-in user sees the spinner on the first frame instead of the
     // empty-shelf message that would show before the effect has run.
-    var loading by remember { mutableStateOf(isLoggedIn) }
+    val loadingState = remember { mutableStateOf(isLoggedIn) }
+    var loading by loadingState
 
-    var items by remember { mutableStateOf<List<ShelfItem>>(emptyList()) }
-    var page by remember { mutableIntStateOf(1) }
+    val itemsState = remember { mutableStateOf<List<ShelfItem>>(emptyList()) }
+    var items by itemsState
+    val pageState = remember { mutableIntStateOf(1) }
+    val page by pageState
     // Exists only as an effect key. Incrementing it reruns the effect even when every other key is
     // unchanged, for example a reset while page is already 1, or a retry.
-    var generation by remember { mutableIntStateOf(0) }
+    val generationState = remember { mutableIntStateOf(0) }
+    val generation by generationState
     // Defaults to true so no load-more link appears before the first response says otherwise.
-    var lastPage by remember { mutableStateOf(true) }
-    var error by remember { mutableStateOf<String?>(null) }
+    val lastPageState = remember { mutableStateOf(true) }
+    var lastPage by lastPageState
+    val errorState = remember { mutableStateOf<String?>(null) }
+    var error by errorState
 
     // Any key change cancels the running coroutine and launches a new one, so switching tabs
     // mid-request abandons the old fetch.
@@ -140,17 +154,12 @@ fun BookshelfScreen(
     }
 
     // Clears the list and restarts loading from the first page
-    fun resetList() {
-        items = emptyList()
-        page = 1
-        generation++
-    }
+    fun resetList() = resetList(itemsState, pageState, generationState)
 
     Column(Modifier.fillMaxSize().background(Color(0xFFF7F8FA))) {
         WebNavbar(
             title = "我的漫画",
             subtitle = "收藏的漫画与阅读足迹，都在这里",
-            compact = true,
         )
 
         // Tab: 我的书架 / 阅读记录
@@ -215,7 +224,7 @@ fun BookshelfScreen(
                 Column(horizontalAlignment = Alignment.CenterHorizontally) {
                     Text("登录后即可同步云端书架与阅读记录", color = Color(0xFF62616A), fontSize = 14.sp)
                     Spacer(Modifier.height(12.dp))
-                    Button(onClick = onRequireLogin, colors = ButtonDefaults.buttonColors(containerColor = p.primary)) {}
+                    Button(onClick = onRequireLogin, colors = ButtonDefaults.buttonColors(containerColor = p.primary)) { Text("去登录") }
                 }
             }
             // While more pages load, items is non-empty, so the list stays visible and the footer
@@ -236,95 +245,101 @@ fun BookshelfScreen(
                     Modifier.fillMaxSize(),
                     contentPadding = PaddingValues(14.dp),
                     verticalArrangement = Arrangement.spacedBy(10.dp),
+                    content = BookshelfScreenLambda3(
+                        loadingState, modeState, onOpenNovel, onOpenBook, scope, repo, onShelfChanged, p,
+                        errorState, generationState, pageState, lastPageState, itemsState, isNovelState,
+                    ),
+                )
+            }
+        }
+    }
+}
+
+/** The shelf list: one card per item with open and remove, then the footer. */
+internal fun bookshelfScreenLambda(
+    loading: MutableState<Boolean>,
+    mode: MutableIntState,
+    onOpenNovel: (Int) -> Unit,
+    onOpenBook: (Int) -> Unit,
+    scope: CoroutineScope,
+    repo: AppRepository,
+    onShelfChanged: () -> Unit,
+    palette: YymhPalette,
+    error: MutableState<String?>,
+    reload: MutableIntState,
+    page: MutableIntState,
+    lastPage: MutableState<Boolean>,
+    items: MutableState<List<ShelfItem>>,
+    isNovel: MutableState<Boolean>,
+    listScope: LazyListScope,
+) = with(listScope) {
+    // The key combines mode, the item's novel flag and id, so equal ids from
+    // different tabs or content types don't collide as LazyColumn keys.
+    items(items.value, key = { "${mode.intValue}_${it.isNovel}_${it.id}" }) { item ->
+        Row(
+            Modifier.fillMaxWidth().background(Color.White, RoundedCornerShape(10.dp)),
+            verticalAlignment = Alignment.CenterVertically,
+        ) {
+            Column(Modifier.weight(1f).padding(8.dp)) {
+                Box(
+                    Modifier.fillMaxWidth().height(160.dp).clip(RoundedCornerShape(8.dp))
+                        .background(Color(0xFFEEEEEE))
+                        .clickable(onClick = OpenShelfItemAction(item, onOpenNovel, onOpenBook)),
                 ) {
-                    // The key combines mode, the item's novel flag and id, so equal ids from
-                    // different tabs or content types don't collide as LazyColumn keys.
-                    items(items, key = { "${mode}_${it.isNovel}_${it.id}" }) { item ->
-                        Row(
-                            Modifier.fillMaxWidth().background(Color.White, RoundedCornerShape(10.dp)),
-                            verticalAlignment = Alignment.CenterVertically,
-                        ) {
-                            Column(Modifier.weight(1f).padding(8.dp)) {
-                                Box(
-                                    Modifier.fillMaxWidth().height(160.dp).clip(RoundedCornerShape(8.dp))
-                                        .background(Color(0xFFEEEEEE))
-                                        .clickable {
-                                            // Uses the screen's isNovel toggle rather than
-                                            // item.isNovel to pick the destination.
-                                            if (isNovel) onOpenNovel(item.id) else onOpenBook(item.id)
-                                        },
-                                ) {
-                                    val cover = item.coverUrl
-                                    if (!cover.isNullOrBlank()) {
-                                        // Remembered within this item's slot, so once its cover
-                                        // fails to load, the item keeps showing the first-letter
-                                        // placeholder instead of retrying.
-                                        var hasError by remember { mutableStateOf(false) }
-                                        if (!hasError) {
-                                            AsyncImage(
-                                                model = cover, contentDescription = item.name,
-                                                modifier = Modifier.fillMaxSize(),
-                                                contentScale = ContentScale.Crop,
-                                                onError = { hasError = true },
-                                            )
-                                        } else {
-                                            Box(Modifier.fillMaxSize(), contentAlignment = Alignment.Center) {
-                                                Text(item.name.take(1), fontSize = 32.sp, color = Color(0xFF8B8B8B))
-                                            }
-                                        }
-                                    } else {
-                                        Box(Modifier.fillMaxSize(), contentAlignment = Alignment.Center) {
-                                            // Same first-character placeholder as the failed-image
-                                            // case, used when the item has no cover URL at all.
-                                            Text(item.name.take(1), fontSize = 32.sp, color = Color(0xFF8B8B8B))
-                                        }
-                                    }
-                                }
-                                Spacer(Modifier.height(6.dp))
-                                Text(item.name, fontSize = 13.sp, maxLines = 2, overflow = TextOverflow.Ellipsis, color = Color(0xFF2B2B2B))
-                            }
-                            Spacer(Modifier.width(8.dp))
-                            // Blank or null meta is hidden. Updated items draw their meta in the
-                            // primary color.
-                            item.meta?.takeIf { it.isNotBlank() }?.let {
-                                Text(
-                                    it,
-                                    modifier = Modifier.padding(end = 10.dp),
-                                    fontSize = 10.sp,
-                                    color = if (item.hasUpdate) p.primary else Color(0xFF7A7A7A),
-                                )
+                    val cover = item.image
+                    if (!cover.isNullOrBlank()) {
+                        // Remembered within this item's slot, so once its cover
+                        // fails to load, the item keeps showing the first-letter
+                        // placeholder instead of retrying.
+                        var hasError by remember { mutableStateOf(false) }
+                        if (!hasError) {
+                            AsyncImage(
+                                model = cover, contentDescription = item.title,
+                                modifier = Modifier.fillMaxSize(),
+                                contentScale = ContentScale.Crop,
+                                onError = { hasError = true },
+                            )
+                        } else {
+                            Box(Modifier.fillMaxSize(), contentAlignment = Alignment.Center) {
+                                Text(item.title.take(1), fontSize = 32.sp, color = Color(0xFF8B8B8B))
                             }
                         }
-                    }
-                    // Footer: loading indicator, error retry or next page
-                    item {
-                        // Copied into a local so the null check smart-casts, which a delegated
-                        // state property does not allow.
-                        val err = error
-                        when {
-                            // Loading is checked first, so a retry replaces the error text with
-                            // the spinner.
-                            loading -> Box(Modifier.fillMaxWidth().padding(12.dp), contentAlignment = Alignment.Center) {
-                                CircularProgressIndicator()
-                            }
-                            err != null -> Text(
-                                err,
-                                modifier = Modifier.fillMaxWidth().clickable { generation++ }.padding(12.dp),
-                                fontSize = 12.sp,
-                                color = Color(0xFF7B7F8A),
-                            )
-                            // Only the shelf tab pages. Incrementing page changes an effect key,
-                            // and the effect then appends the next page.
-                            mode == 0 && !lastPage -> Text(
-                                "加载更多",
-                                modifier = Modifier.fillMaxWidth().clickable { page++ }.padding(12.dp),
-                                fontSize = 12.sp,
-                                color = Color(0xFF7B7F8A),
-                            )
+                    } else {
+                        Box(Modifier.fillMaxSize(), contentAlignment = Alignment.Center) {
+                            // Same first-character placeholder as the failed-image
+                            // case, used when the item has no cover URL at all.
+                            Text(item.title.take(1), fontSize = 32.sp, color = Color(0xFF8B8B8B))
                         }
                     }
+                }
+                Spacer(Modifier.height(6.dp))
+                Text(item.title, fontSize = 13.sp, maxLines = 2, overflow = TextOverflow.Ellipsis, color = Color(0xFF2B2B2B))
+            }
+            Spacer(Modifier.width(8.dp))
+            Column(horizontalAlignment = Alignment.End) {
+                // A blank update time is hidden. Updated items draw it in the primary color.
+                item.updateTimeFromNow.takeIf { it.isNotBlank() }?.let {
+                    Text(
+                        it,
+                        modifier = Modifier.padding(end = 10.dp),
+                        fontSize = 10.sp,
+                        color = if (item.hasUpdate) palette.primary else Color(0xFF7A7A7A),
+                    )
+                }
+                TextButton(onClick = RemoveShelfItemAction(scope, mode, isNovel, repo, item, onShelfChanged, items, page, reload)) {
+                    Text("移除", fontSize = 12.sp, color = Color(0xFF7A7A7A))
                 }
             }
         }
     }
+    // Footer: loading indicator, error retry or next page
+    item { LoadMoreFooter(loading, error, reload, mode, lastPage, page) }
+
+}
+
+/** Clears the shelf list and restarts loading from the first page. */
+internal fun resetList(items: MutableState<List<ShelfItem>>, page: MutableIntState, reload: MutableIntState) {
+    items.value = emptyList()
+    page.intValue = 1
+    reload.intValue++
 }

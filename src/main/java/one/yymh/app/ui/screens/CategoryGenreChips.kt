@@ -6,6 +6,7 @@
  */
 package one.yymh.app.ui.screens
 
+import androidx.compose.foundation.layout.ExperimentalLayoutApi
 import androidx.compose.foundation.layout.FlowRowScope
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableIntState
@@ -24,11 +25,12 @@ private class CategoryGenreChips(
     private val list: MutableState<List<WorkItem>>,
     private val page: MutableIntState,
 ) {
+    @OptIn(ExperimentalLayoutApi::class)
     @Composable
     fun FlowRowScope.Content() {
         listOf(GenreItem(0, "全部")).plus(if (isNovel.value) novelGenres else comicGenres).forEach { g ->
             FilterChipItem(
-                name = g.name,
+                text = g.name,
                 selected = (selectedTag.intValue == g.id),
                 onClick = {
                     if (selectedTag.intValue != g.id) {

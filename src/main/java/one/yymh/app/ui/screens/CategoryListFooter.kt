@@ -63,3 +63,9 @@ private class CategoryListFooter(
         }
     }
 }
+
+@Composable
+private fun RetryText() = Text("重试", fontSize = 13.sp)
+
+@Composable
+private fun LoadMoreText() = Text("加载更多", fontSize = 13.sp)

@@ -30,6 +30,8 @@ import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.MutableIntState
+import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableIntStateOf
 import androidx.compose.runtime.mutableStateOf
@@ -40,6 +42,7 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.clip
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.text.font.FontWeight
+import androidx.compose.ui.text.style.TextAlign
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import kotlinx.coroutines.ensureActive
@@ -48,6 +51,21 @@ import one.yymh.app.data.AppRepository
 import one.yymh.app.data.GenreItem
 import one.yymh.app.data.WorkItem
 import one.yymh.app.theme.LocalYymhPalette
+import one.yymh.app.ui.components.GuessRowCard
+
+internal fun resetList(
+    loading: MutableState<Boolean>,
+    error: MutableState<String?>,
+    lastPage: MutableState<Boolean>,
+    list: MutableState<List<WorkItem>>,
+    page: MutableIntState,
+) {
+    loading.value = true
+    error.value = null
+    page.intValue = 1
+    lastPage.value = false
+    list.value = emptyList()
+}
 
 @Composable
 fun CategoryScreen(
@@ -63,11 +81,16 @@ fun CategoryScreen(
     var isNovel by remember { mutableStateOf(initialNovel) }
     var selectedSort by remember { mutableIntStateOf(0) }
     var selectedTag by remember { mutableIntStateOf(initialTag) }
-    var page by remember { mutableIntStateOf(1) }
-    var list by remember { mutableStateOf<List<WorkItem>>(emptyList()) }
-    var loading by remember { mutableStateOf(true) }
-    var error by remember { mutableStateOf<String?>(null) }
-    var lastPage by remember { mutableStateOf(false) }
+    val pageState = remember { mutableIntStateOf(1) }
+    var page by pageState
+    val listState = remember { mutableStateOf<List<WorkItem>>(emptyList()) }
+    var list by listState
+    val loadingState = remember { mutableStateOf(true) }
+    var loading by loadingState
+    val errorState = remember { mutableStateOf<String?>(null) }
+    var error by errorState
+    val lastPageState = remember { mutableStateOf(false) }
+    var lastPage by lastPageState
     var refreshKey by remember { mutableIntStateOf(0) }
     // Each status label is paired with an (isEnd, order) pair, which the effect destructures and
     // passes straight to fetchCate; selectedSort indexes this list.
@@ -108,13 +131,7 @@ fun CategoryScreen(
     // Handlers call this after setting the new filter, and in the same event; setting page to 1
     // and emptying the list makes the footer show the initial loading text until the effect writes
     // new results.
-    fun resetList() {
-        loading = true
-        error = null
-        page = 1
-        lastPage = false
-        list = emptyList()
-    }
+    fun resetList() = resetList(loadingState, errorState, lastPageState, listState, pageState)
 
     LazyColumn(
         modifier = Modifier
@@ -164,12 +181,12 @@ fun CategoryScreen(
         items(list.size, key = { list[it].let { work -> "${work.isNovel}_${work.id}" } }) { index ->
             val item = list[index]
             Box(Modifier.padding(horizontal = 12.dp, vertical = 7.dp)) {
-                WorkRow(
+                GuessRowCard(
                     item = item,
                     onClick = {
                         if (item.isNovel) onOpenNovel(item.id) else onOpenBook(item.id)
                     },
-                    tall = true,
+                    expanded = true,
                 )
             }
         }
@@ -188,12 +205,17 @@ fun CategoryScreen(
     }
 }
 
+@Composable
+private fun SectionTitle(text: String) {
+    Text(text, color = Color(0xFF9CA3AF), fontSize = 12.sp, textAlign = TextAlign.Center, modifier = Modifier.fillMaxWidth().padding(vertical = 14.dp))
+}
+
 /**
  * A pill-shaped chip whose fill, border, text colour and weight all switch on selected; the tap
  * area is the whole clipped pill, at least 32dp tall.
  */
 @Composable
-private fun FilterChipItem(text: String, selected: Boolean, onClick: () -> Unit) {
+internal fun FilterChipItem(text: String, selected: Boolean, onClick: () -> Unit) {
     val palette = LocalYymhPalette.current
     Box(
         modifier = Modifier

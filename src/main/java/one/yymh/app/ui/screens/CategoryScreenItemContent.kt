@@ -19,7 +19,7 @@ fun LazyListScope.CategoryScreenItemContent(
     // Each click lambda is remembered and rebuilt only when the item or a callback changes.
     items(items) { item ->
         val onClick = remember(item, onOpenNovel, onOpenBook) {
-            { if (item.kind == "novel") onOpenNovel(item) else onOpenBook(item) }
+            { if (item.isNovel) onOpenNovel(item) else onOpenBook(item) }
         }
         GuessRowCard(item, true, onClick)
     }

@@ -76,7 +76,6 @@ internal fun LazyItemScope.CategoryScreenLazyItem(
         WebNavbar(
             title = if (isNovel.value) "小说分类" else "漫画分类",
             subtitle = if (isNovel.value) "按题材与状态，快速找到想看的小说" else "按题材与状态，快速找到想看的漫画",
-            showLogo = true
         )
     }
     run {
@@ -200,7 +199,7 @@ internal fun LazyItemScope.CategoryScreenLazyItem(
                                 // stay inside sorting's indices for any chip to show as selected.
                                 sorting.forEachIndexed { index: Int, sort ->
                                     FilterChipItem(
-                                        label = sort.first,
+                                        text = sort.first,
                                         selected = selectedSort.value == index,
                                         onClick = {
                                             if (selectedSort.value != index) {
@@ -253,7 +252,7 @@ internal fun LazyItemScope.CategoryScreenLazyItem(
                                 val genres = if (isNovel.value) novelGenres else comicGenres
                                 genres.forEachIndexed { index: Int, genre ->
                                     FilterChipItem(
-                                        label = genre.name,
+                                        text = genre.name,
                                         selected = selectedTag.value == index,
                                         onClick = {
                                             if (selectedTag.value != index) {

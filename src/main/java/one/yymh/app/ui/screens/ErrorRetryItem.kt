@@ -62,8 +62,7 @@ private class ErrorRetryItem(
             // loading come before errorMsg. Keep that order if either signature changes.
             TextButton(
                 onClick = { loadAll(scope, repository, rankCache, loading, errorMsg, home, rankBooks) },
-                content = `ComposableSingletons$HomeScreenKt`.`lambda-3`
-            )
+            ) { Text("重试") }
         }
     }
 }

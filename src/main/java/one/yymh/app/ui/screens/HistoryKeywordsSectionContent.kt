@@ -21,12 +21,12 @@ internal class HistoryKeywordsSectionContent(
     private val history: MutableState<List<String>>,
     private val keyword: MutableState<String>,
     private val suggestions: MutableState<List<WorkItem>>,
-    private val submitted: MutableState<String>,
+    private val submitted: MutableState<String?>,
     private val page: MutableIntState,
     private val results: MutableState<List<WorkItem>>,
     private val loading: MutableState<Boolean>,
     private val request: MutableIntState,
-) : @Composable LazyItemScope.() -> Unit {
+) : @Composable (LazyItemScope) -> Unit {
     @Composable
     override fun invoke(p1: LazyItemScope) {
         val items = history.value

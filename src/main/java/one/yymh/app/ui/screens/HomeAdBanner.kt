@@ -28,7 +28,7 @@ class HomeAdBanner(
         // banner's height follows the image. It has no click handler and a null
         // contentDescription.
         AsyncImage(
-            model = data.ad2.image,
+            model = data.ad2?.image,
             contentDescription = null,
             modifier = Modifier.fillMaxWidth()
                 .padding(horizontal = 14.dp, vertical = 8.dp)

@@ -36,13 +36,13 @@ internal class HomeCompetitiveItem(
         androidx.compose.foundation.layout.Column(
             Modifier.background(Color.White).padding(bottom = 14.dp)
         ) {
-            SectionHeaderBar("大家都在看", onMore = { onOpenPage("competitive") })
-            ThreeColGrid(data.jphc, showMeta = true, onClick = onOpenBook)
+            SectionHeaderBar("大家都在看", onAction = { onOpenPage("competitive") })
+            ThreeColGrid(data.jphc, onOpenBook = onOpenBook)
             androidx.compose.foundation.layout.Spacer(Modifier.height(12.dp))
             // Launching in scope keeps the suspend work out of the click handler; because data is
             // fixed at construction, new grid contents appear only when a new instance is built.
             ShuffleButton("换一换", onClick = {
-                scope.launch { shuffleHomeRanks(repo, data, homeState) }
+                scope.launch { ShuffleAction(repo, data, homeState)(this) }
             })
         }
     }

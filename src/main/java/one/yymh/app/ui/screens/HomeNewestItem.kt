@@ -28,8 +28,8 @@ internal class HomeNewestItem(
         androidx.compose.foundation.layout.Column(
             Modifier.background(Color.White).padding(bottom = 14.dp)
         ) {
-            SectionHeaderBar("每日上新", onMore = { onOpenPage("newest") })
-            ThreeColGrid(data.mzsx, showMeta = true, onClick = onOpenBook)
+            SectionHeaderBar("每日上新", onAction = { onOpenPage("newest") })
+            ThreeColGrid(data.mzsx, onOpenBook = onOpenBook)
         }
     }
 }

@@ -68,7 +68,7 @@ class HomeRankSection(
                 .padding(bottom = 14.dp),
         ) {
             // ── 标题行 ──
-            SectionHeaderBar("排行榜", onMore = onOpenToplist)
+            SectionHeaderBar("排行榜", onAction = onOpenToplist)
 
             // ── 分段选控件 ──
             val segs = listOf(
@@ -113,7 +113,7 @@ class HomeRankSection(
                                     // Nothing here tracks loads already in flight. Tapping the
                                     // same uncached segment again before its entry reaches
                                     // rankCache launches another call.
-                                    scope.launch { loadRankBooks(repo, key, rankCache, activeRank, rankBooks) }
+                                    scope.launch { loadHomeRank(repo, key, rankCache, activeRank, rankBooks) }
                                 }
                             }
                             .padding(vertical = 6.dp),

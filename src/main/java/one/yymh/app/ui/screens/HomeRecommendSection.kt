@@ -30,7 +30,6 @@ internal fun LazyItemScope.HomeRecommendSection(
         SectionHeaderBar("橙橙重磅力荐") { onOpenPage("recommend") }
         ThreeColGrid(
             items = data.rmtj,
-            showEditorPick = true,
             onOpenBook = onOpenBook,
         )
     }

@@ -47,9 +47,11 @@ import androidx.compose.material3.IconButton
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateMapOf
 import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.snapshots.SnapshotStateMap
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.rememberCoroutineScope
 import androidx.compose.runtime.setValue
@@ -71,6 +73,7 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import coil.compose.AsyncImage
 import kotlinx.coroutines.delay
+import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 import kotlin.math.abs
 import okhttp3.HttpUrl.Companion.toHttpUrlOrNull
@@ -193,6 +196,39 @@ private fun HomeBannerPager(
     }
 }
 
+// 拉取首页数据，并用销量榜初始化排行缓存
+internal fun loadAll(
+scope: CoroutineScope,
+repo: AppRepository,
+rankCache: SnapshotStateMap<String, List<WorkItem>>,
+loading: MutableState<Boolean>,
+errorMsg: MutableState<String?>,
+home: MutableState<HomePayload?>,
+rankBooks: MutableState<List<WorkItem>>,
+) {
+    // The load runs in the composition's scope, so a request still in flight is cancelled if
+    // the screen leaves composition. The error is cleared up front, so a retry hides the old
+    // message, and loading is reset after either result branch. On success the sales ranking
+    // is seeded from the payload, so the default tab shows books without a second request.
+    scope.launch {
+        loading.value = true
+        errorMsg.value = null
+        when (val result = repo.fetchHome()) {
+            is ApiResult.Ok -> {
+                home.value = result.data
+                rankCache["sales"] = result.data.rankSales
+                rankBooks.value = result.data.rankSales
+            }
+            is ApiResult.Err -> {
+                // On failure home is left untouched, so an earlier payload stays on screen,
+                // and the message is shown only if no payload exists.
+                errorMsg.value = result.message
+            }
+        }
+        loading.value = false
+    }
+}
+
 /**
  * Owns all the screen's state: the payload, the loading and error flags, the selected ranking tab,
  * the books shown under that tab and a cache per tab. The payload stays null until the first
@@ -217,41 +253,23 @@ fun HomeScreen(
 ) {
     val p = LocalYymhPalette.current
     val scope = rememberCoroutineScope()
-    var home by remember { mutableStateOf<HomePayload?>(null) }
-    var loading by remember { mutableStateOf(true) }
-    var errorMsg by remember { mutableStateOf<String?>(null) }
+    val homeState = remember { mutableStateOf<HomePayload?>(null) }
+    var home by homeState
+    val loadingState = remember { mutableStateOf(true) }
+    var loading by loadingState
+    val errorState = remember { mutableStateOf<String?>(null) }
+    var errorMsg by errorState
     // The tab keys "sales" and "mark" serve three purposes: they select the highlighted label,
-    // they key the cache, and they are passed to fetchHomeRankCollect.
+    // they key the cache, and they are passed to fetchHomeRank.
     var rankTab by remember { mutableStateOf("sales") }
-    var rankBooks by remember { mutableStateOf<List<WorkItem>>(emptyList()) }
+    val rankBooksState = remember { mutableStateOf<List<WorkItem>>(emptyList()) }
+    var rankBooks by rankBooksState
     // Entries live as long as the screen and are only ever added or overwritten, never removed.
     // Each loadAll overwrites the "sales" entry with the payload's list.
     val rankCache = remember { mutableStateMapOf<String, List<WorkItem>>() }
 
     // 拉取首页数据，并用销量榜初始化排行缓存
-    fun loadAll() {
-        // The load runs in the composition's scope, so a request still in flight is cancelled if
-        // the screen leaves composition. The error is cleared up front, so a retry hides the old
-        // message, and loading is reset after either result branch. On success the sales ranking
-        // is seeded from the payload, so the default tab shows books without a second request.
-        scope.launch {
-            loading = true
-            errorMsg = null
-            when (val result = repo.fetchHome()) {
-                is ApiResult.Ok -> {
-                    home = result.data
-                    rankCache["sales"] = result.data.rankSales
-                    rankBooks = result.data.rankSales
-                }
-                is ApiResult.Err -> {
-                    // On failure home is left untouched, so an earlier payload stays on screen,
-                    // and the message is shown only if no payload exists.
-                    errorMsg = result.message
-                }
-            }
-            loading = false
-        }
-    }
+    fun loadAll() = loadAll(scope, repo, rankCache, loadingState, errorState, homeState, rankBooksState)
 
     // The Unit key makes this run once, on first composition; recompositions do not fetch again.
     LaunchedEffect(Unit) { loadAll() }
@@ -480,7 +498,7 @@ fun HomeScreen(
                         // until the result arrives. A failed fetch caches nothing and leaves that
                         // list in place.
                         scope.launch {
-                            val result = repo.fetchHomeRankCollect(key)
+                            val result = repo.fetchHomeRank(key)
                             if (result is ApiResult.Ok) {
                                 rankCache[key] = result.data
                                 rankBooks = result.data
@@ -755,7 +773,7 @@ private fun HomeCoverCard(
  * retry button and as the "change batch" button.
  */
 @Composable
-private fun ShuffleButton(label: String, onClick: () -> Unit) {
+internal fun ShuffleButton(label: String, onClick: () -> Unit) {
     val p = LocalYymhPalette.current
     Row(
         Modifier

@@ -22,13 +22,13 @@ internal class HotKeywordsSectionContent(
     private val hotList: MutableState<List<WorkItem>>,
     private val keyword: MutableState<String>,
     private val suggestions: MutableState<List<WorkItem>>,
-    private val submitted: MutableState<String>,
+    private val submitted: MutableState<String?>,
     private val page: MutableIntState,
     private val results: MutableState<List<WorkItem>>,
     private val loading: MutableState<Boolean>,
     private val request: MutableIntState,
     private val history: MutableState<List<String>>,
-) : @Composable LazyItemScope.() -> Unit {
+) : @Composable (LazyItemScope) -> Unit {
     @Composable
     override fun invoke(p1: LazyItemScope) {
         val items = hotList.value.map { it.title }

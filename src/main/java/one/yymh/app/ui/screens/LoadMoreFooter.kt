@@ -46,3 +46,29 @@ internal fun LazyItemScope.LoadMoreFooter(
         }
     }
 }
+
+internal fun readLoading(state: MutableState<Boolean>): Boolean = state.value
+
+internal fun writeLoading(state: MutableState<Boolean>, value: Boolean) {
+    state.value = value
+}
+
+internal fun readError(state: MutableState<String?>): String? = state.value
+
+internal fun readReload(state: MutableIntState): Int = state.intValue
+
+internal fun writeReload(state: MutableIntState, value: Int) {
+    state.intValue = value
+}
+
+internal fun readMode(state: MutableIntState): Int = state.intValue
+
+internal fun readIsNovel(state: MutableState<Boolean>): Boolean = state.value
+
+internal fun readLastPage(state: MutableState<Boolean>): Boolean = state.value
+
+internal fun readPage(state: MutableIntState): Int = state.intValue
+
+internal fun writePage(state: MutableIntState, value: Int) {
+    state.intValue = value
+}

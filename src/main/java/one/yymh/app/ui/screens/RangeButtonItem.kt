@@ -26,7 +26,7 @@ private class RangeButtonItem(
     private val showRanges: MutableState<Boolean>,
     private val rangeSize: Int,
     private val chapters: List<ChapterItem>
-) : @Composable LazyGridItemScope.(Int) -> Unit {
+) : @Composable (LazyGridItemScope, Int) -> Unit {
     @Composable
     override fun invoke(it: LazyGridItemScope, index: Int) {
         // A button counts as selected when its grid index equals the stored range index, so grid

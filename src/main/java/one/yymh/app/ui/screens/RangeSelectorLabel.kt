@@ -17,7 +17,7 @@ import androidx.compose.ui.unit.sp
 
 private class RangeSelectorLabel(
     private val rangeCount: Int
-) : @Composable RowScope.() -> Unit {
+) : @Composable (RowScope) -> Unit {
     @Composable
     override fun invoke(scope: RowScope) {
         Text(text = "\u9009\u533a\u95f4", fontSize = 12.sp)

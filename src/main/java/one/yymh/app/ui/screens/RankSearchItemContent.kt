@@ -14,12 +14,12 @@ private class RankSearchItemContent(
     private val items: List<WorkItem>,
     private val onOpenNovel: (Int) -> Unit,
     private val onOpenBook: (Int) -> Unit,
-) : @Composable LazyItemScope.(Int) -> Unit {
+) : @Composable (LazyItemScope, Int) -> Unit {
     @Composable
     override fun invoke(itemScope: LazyItemScope, index: Int) {
         val item = items[index]
         // The handler is remembered and rebuilt only when the item or a callback changes.
-        val click = remember(item, onOpenNovel, onOpenBook) { openWork(item, onOpenNovel, onOpenBook) }
+        val click = remember(item, onOpenNovel, onOpenBook) { OpenWorkAction(item, onOpenNovel, onOpenBook) }
         GuessRowCard(item, onClick = click)
     }
 }

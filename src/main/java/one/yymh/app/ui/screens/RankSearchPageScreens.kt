@@ -10,6 +10,15 @@
 package one.yymh.app.ui.screens
 
 import androidx.compose.foundation.background
+import androidx.compose.foundation.layout.statusBarsPadding
+import androidx.compose.foundation.text.KeyboardActions
+import androidx.compose.foundation.text.KeyboardOptions
+import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.automirrored.filled.ArrowBack
+import androidx.compose.material3.Icon
+import androidx.compose.material3.IconButton
+import androidx.compose.material3.OutlinedTextField
+import androidx.compose.ui.text.input.ImeAction
 import androidx.compose.foundation.clickable
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
@@ -34,6 +43,8 @@ import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.MutableIntState
+import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableIntStateOf
 import androidx.compose.runtime.mutableStateOf
@@ -43,6 +54,7 @@ import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.clip
 import androidx.compose.ui.graphics.Color
+import androidx.compose.ui.focus.FocusManager
 import androidx.compose.ui.platform.LocalFocusManager
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
@@ -59,6 +71,8 @@ import one.yymh.app.data.NovelHomePayload
 import one.yymh.app.data.RankTabsData
 import one.yymh.app.data.WorkItem
 import one.yymh.app.theme.LocalYymhPalette
+import one.yymh.app.ui.components.GuessRowCard
+import one.yymh.app.ui.components.SectionHeaderBar
 import one.yymh.app.ui.components.WebNavbar
 
 @Composable
@@ -126,13 +140,19 @@ fun UpdatePageScreen(repo: AppRepository, initialW: String, onBack: () -> Unit, 
   // Shanghai time zone rather than the device zone.
   val today = Calendar.getInstance(TimeZone.getTimeZone("Asia/Shanghai")).get(Calendar.DAY_OF_WEEK)
   var day by remember { mutableIntStateOf(0) } // 0=今日, 1..6=最近一周
-  var requestedPage by remember { mutableIntStateOf(1) }
+  val requestedPageState = remember { mutableIntStateOf(1) }
+  var requestedPage by requestedPageState
   // Bumping this restarts the fetch effect with the same day and page, which is how retry works.
-  var retryKey by remember { mutableIntStateOf(0) }
-  var list by remember { mutableStateOf<List<WorkItem>>(emptyList()) }
-  var loading by remember { mutableStateOf(true) }
-  var lastPage by remember { mutableStateOf(false) }
-  var error by remember { mutableStateOf<String?>(null) }
+  val retryKeyState = remember { mutableIntStateOf(0) }
+  var retryKey by retryKeyState
+  val listState = remember { mutableStateOf<List<WorkItem>>(emptyList()) }
+  var list by listState
+  val loadingState = remember { mutableStateOf(true) }
+  var loading by loadingState
+  val lastPageState = remember { mutableStateOf(false) }
+  var lastPage by lastPageState
+  val errorState = remember { mutableStateOf<String?>(null) }
+  var error by errorState
   val scrollState = rememberLazyListState()
   // 切换星期时回到顶部
   LaunchedEffect(day) { scrollState.scrollToItem(0) }
@@ -186,12 +206,12 @@ fun UpdatePageScreen(repo: AppRepository, initialW: String, onBack: () -> Unit, 
     }
     LazyColumn(Modifier.fillMaxSize(), state = scrollState, contentPadding = PaddingValues(bottom = 12.dp)) {
       items(list, key = { it.id }) { item ->
-        WorkRow(item) { onOpenBook(item.id) }
+        GuessRowCard(item, true) { onOpenBook(item.id) }
       }
       item {
-        // Load-more is ignored while the list is empty, so an empty first page cannot keep raising
-        // the page number. Retry keeps the current page and only bumps retryKey.
-        LoadMoreFooter(loading, lastPage, error, p.primary, onLoadMore = { if (list.isNotEmpty()) requestedPage++ }) { retryKey++ }
+        // An empty list shows its message instead of load-more, so an empty first page cannot keep
+        // raising the page number. Retry keeps the current page and only bumps retryKey.
+        with(UpdatePageScreenItem(p, loadingState, errorState, retryKeyState, listState, lastPageState, requestedPageState)) { Content() }
       }
     }
   }
@@ -205,22 +225,34 @@ fun SearchScreen(
   onBack: () -> Unit, onOpenBook: (Int) -> Unit, onOpenNovel: (Int) -> Unit
 ) {
   val p = LocalYymhPalette.current
-  var isNovel by remember { mutableStateOf(false) } // false=漫画, true=小说
-  var keyword by remember { mutableStateOf("") }
-  var selectedGenre by remember { mutableIntStateOf(0) } // 搜索结果分类筛选
+  val isNovelState = remember { mutableStateOf(false) } // false=漫画, true=小说
+  var isNovel by isNovelState
+  val keywordState = remember { mutableStateOf("") }
+  var keyword by keywordState
+  val selectedGenreState = remember { mutableIntStateOf(0) } // 搜索结果分类筛选
+  val selectedGenre by selectedGenreState
   // Read from prefs once. Later edits write to both this state and prefs.
-  var history by remember { mutableStateOf(prefs.searchHistory) }
-  var hotList by remember { mutableStateOf<List<WorkItem>>(emptyList()) }
-  var suggestions by remember { mutableStateOf<List<WorkItem>>(emptyList()) }
-  var results by remember { mutableStateOf<List<WorkItem>>(emptyList()) }
+  val historyState = remember { mutableStateOf(prefs.searchHistory) }
+  var history by historyState
+  val hotListState = remember { mutableStateOf<List<WorkItem>>(emptyList()) }
+  var hotList by hotListState
+  val suggestionsState = remember { mutableStateOf<List<WorkItem>>(emptyList()) }
+  var suggestions by suggestionsState
+  val resultsState = remember { mutableStateOf<List<WorkItem>>(emptyList()) }
+  var results by resultsState
   // Null means nothing has been submitted yet, which selects the hot-search and history view. A
   // blank submission still counts as a search.
-  var submitted by remember { mutableStateOf<String?>(null) }
-  var page by remember { mutableIntStateOf(1) }
-  var searchSeq by remember { mutableIntStateOf(0) } // 每次提交搜索递增，用于重新触发搜索
-  var lastPage by remember { mutableStateOf(false) }
-  var loading by remember { mutableStateOf(false) }
-  var error by remember { mutableStateOf<String?>(null) }
+  val submittedState = remember { mutableStateOf<String?>(null) }
+  val submitted by submittedState
+  val pageState = remember { mutableIntStateOf(1) }
+  val page by pageState
+  val searchSeqState = remember { mutableIntStateOf(0) } // 每次提交搜索递增，用于重新触发搜索
+  val lastPageState = remember { mutableStateOf(false) }
+  var lastPage by lastPageState
+  val loadingState = remember { mutableStateOf(false) }
+  var loading by loadingState
+  val errorState = remember { mutableStateOf<String?>(null) }
+  var error by errorState
   val focus = LocalFocusManager.current
 
   // 未登录时不请求热搜
@@ -246,7 +278,7 @@ fun SearchScreen(
 
   // Keyed only on searchSeq and page. selectedGenre and isNovel are read when the effect runs,
   // which is why the filter callbacks call doSearch to bump searchSeq.
-  LaunchedEffect(searchSeq, page) {
+  LaunchedEffect(searchSeqState.intValue, page) {
     val q = submitted ?: return@LaunchedEffect
     val r = repo.search(q, selectedGenre, page, if (isNovel) 2 else 1)
     ensureActive()
@@ -266,23 +298,9 @@ fun SearchScreen(
 
   // Taps on suggestions, hot words or history pass the tapped word in place of the keyword, and
   // the text field keeps its own text.
-  fun doSearch(k: String = keyword) {
-    focus.clearFocus()
-    suggestions = emptyList()
-    val q = k.trim()
-    submitted = q
-    page = 1; results = emptyList(); loading = true
-    // Forces the result effect to rerun even when page was already 1 and the query is unchanged.
-    searchSeq++
-    if (q.isNotEmpty()) {
-      // The query moves to the front and older copies are removed, capped at 15. Example: history
-      // [a, b, c] after searching b becomes [b, a, c]. Blank queries are searched but never
-      // recorded.
-      val next = (listOf(q) + history.filter { it != q }).take(15)
-      history = next
-      prefs.searchHistory = next
-    }
-  }
+  fun doSearch(k: String = keyword) = searchScreenDoSearch(
+    focus, prefs, keywordState, suggestionsState, submittedState, pageState, resultsState, loadingState, searchSeqState, historyState, k,
+  )
 
   LazyColumn(Modifier.fillMaxSize().background(Color(0xFFF5F6F8)).imePadding().navigationBarsPadding()) {
     // 搜索框
@@ -295,10 +313,9 @@ fun SearchScreen(
     }
     // 漫画 / 小说切换与分类筛选
     item {
-      SearchFilterBar(
-        isNovel, if (isNovel) novelGenres else comicGenres, selectedGenre, p.primary,
-        onModeChange = { isNovel = it; selectedGenre = 0; if (submitted != null) doSearch() },
-        onGenreChange = { selectedGenre = it; if (submitted != null) doSearch() }
+      SearchFilterItem(
+        focus, prefs, isNovelState, selectedGenreState, submittedState, keywordState, suggestionsState,
+        pageState, resultsState, loadingState, searchSeqState, historyState, p, novelGenres, comicGenres,
       )
     }
 
@@ -306,7 +323,11 @@ fun SearchScreen(
     if (submitted == null) {
       // 热门搜索
       if (hotList.isNotEmpty()) {
-        item { HotSearchList(hotList) { doSearch(it) } }
+        item {
+          HotKeywordsSectionContent(
+            focus, prefs, hotListState, keywordState, suggestionsState, submittedState, pageState, resultsState, loadingState, searchSeqState, historyState,
+          )(this)
+        }
       }
       // 搜索历史
       item {
@@ -320,15 +341,42 @@ fun SearchScreen(
       item { Text("搜索结果", Modifier.padding(horizontal = 14.dp, vertical = 8.dp), fontSize = 15.sp, fontWeight = FontWeight.Bold) }
       // The key includes isNovel, so a comic and a novel sharing an id still get distinct keys.
       items(results, key = { "${it.isNovel}_${it.id}" }) { item ->
-        WorkRow(item) { if (item.isNovel) onOpenNovel(item.id) else onOpenBook(item.id) }
+        GuessRowCard(item, onClick = remember(item) { OpenWorkAction(item, onOpenNovel, onOpenBook) })
       }
       // 底部状态
-      item {
-        // Load-more sets loading before moving to the next page. Retry reruns the same page by
-        // bumping searchSeq.
-        LoadMoreFooter(loading, lastPage, error, p.primary, onLoadMore = { if (results.isNotEmpty()) { loading = true; page++ } }) { loading = true; searchSeq++ }
-      }
+      item { SearchStatusContent(loadingState, errorState, searchSeqState, resultsState, lastPageState, pageState)(this) }
     }
+  }
+}
+
+/** Runs a search for k with the search screen's state holders; the pieces call it with the keyword. */
+internal fun doSearch(
+  focus: FocusManager, prefs: AppPreferences, keyword: MutableState<String>, suggestions: MutableState<List<WorkItem>>,
+  submitted: MutableState<String?>, page: MutableIntState, results: MutableState<List<WorkItem>>, loading: MutableState<Boolean>,
+  request: MutableIntState, history: MutableState<List<String>>,
+) = searchScreenDoSearch(focus, prefs, keyword, suggestions, submitted, page, results, loading, request, history, keyword.value)
+
+// Taps on suggestions, hot words or history pass the tapped word in place of the keyword, and
+// the text field keeps its own text.
+internal fun searchScreenDoSearch(
+  focus: FocusManager, prefs: AppPreferences, keyword: MutableState<String>, suggestions: MutableState<List<WorkItem>>,
+  submitted: MutableState<String?>, page: MutableIntState, results: MutableState<List<WorkItem>>, loading: MutableState<Boolean>,
+  request: MutableIntState, history: MutableState<List<String>>, k: String,
+) {
+  focus.clearFocus()
+  suggestions.value = emptyList()
+  val q = k.trim()
+  submitted.value = q
+  page.intValue = 1; results.value = emptyList(); loading.value = true
+  // Forces the result effect to rerun even when page was already 1 and the query is unchanged.
+  request.intValue++
+  if (q.isNotEmpty()) {
+    // The query moves to the front and older copies are removed, capped at 15. Example: history
+    // [a, b, c] after searching b becomes [b, a, c]. Blank queries are searched but never
+    // recorded.
+    val next = (listOf(q) + history.value.filter { it != q }).take(15)
+    history.value = next
+    prefs.searchHistory = next
   }
 }
 
@@ -338,7 +386,7 @@ fun SearchScreen(
  */
 @OptIn(ExperimentalLayoutApi::class)
 @Composable
-private fun SearchKeywordSection(title: String, words: List<String>, onTap: (String) -> Unit, onClear: (() -> Unit)? = null) {
+internal fun SearchKeywordSection(title: String, words: List<String>, onTap: (String) -> Unit, onClear: (() -> Unit)? = null) {
   Column(Modifier.fillMaxWidth().padding(horizontal = 14.dp, vertical = 5.dp).clip(RoundedCornerShape(12.dp)).background(Color.White).padding(12.dp)) {
     Row(Modifier.fillMaxWidth(), verticalAlignment = Alignment.CenterVertically, horizontalArrangement = Arrangement.SpaceBetween) {
       Text(title, fontSize = 15.sp, fontWeight = FontWeight.Bold)
@@ -360,7 +408,7 @@ private fun SearchKeywordSection(title: String, words: List<String>, onTap: (Str
  * false.
  */
 @Composable
-private fun SearchChip(s: String, selected: Boolean, onClick: () -> Unit) {
+internal fun SearchChip(s: String, selected: Boolean, onClick: () -> Unit) {
   val p = LocalYymhPalette.current
   Text(
     s,
@@ -393,12 +441,50 @@ fun NovelHomeScreen(repo: AppRepository, onBack: () -> Unit, onOpenCategoryNovel
           NovelSection("热门推荐", d.recommend, "分类找小说", onOpenCategoryNovel, onOpenNovel)
         }
         if (d.newest.isNotEmpty()) {
-          item { NovelSectionHeader("最新入库", "查看更多 ›", onOpenCategoryNovel) }
-          items(d.newest, key = { "nv_new_${it.id}" }) { item -> WorkRow(item) { onOpenNovel(item.id) } }
+          item { SectionHeaderBar("最新入库", "查看更多 ›", onOpenCategoryNovel) }
+          items(d.newest, key = { "nv_new_${it.id}" }) { item -> GuessRowCard(item) { onOpenNovel(item.id) } }
         }
         if (d.hot.isNotEmpty()) item { NovelSection("重磅完结", d.hot, "分类找小说", onOpenCategoryNovel, onOpenNovel) }
         if (d.finish.isNotEmpty()) item { NovelSection("精品推荐", d.finish, "分类找小说", onOpenCategoryNovel, onOpenNovel) }
       }
     }
+  }
+}
+
+@Composable
+private fun RankItem(item: WorkItem, index: Int, onOpenBook: (Int) -> Unit) {
+  val p = LocalYymhPalette.current
+  Row(verticalAlignment = Alignment.CenterVertically) {
+    Text("${index + 1}", color = if (index < 3) p.primary else Color(0xFF9CA3AF), fontSize = 16.sp, fontWeight = FontWeight.Bold)
+    GuessRowCard(item, onClick = remember(item, onOpenBook) { ToplistBookClick(onOpenBook, item) })
+  }
+}
+
+@Composable
+private fun SearchHeader(keyword: String, onKeywordChange: (String) -> Unit, onBack: () -> Unit, accent: Color, onSearch: () -> Unit) {
+  Row(Modifier.fillMaxWidth().background(Color.White).statusBarsPadding().padding(8.dp), verticalAlignment = Alignment.CenterVertically) {
+    IconButton(onClick = onBack) { Icon(Icons.AutoMirrored.Filled.ArrowBack, "返回") }
+    OutlinedTextField(
+      keyword, onKeywordChange, Modifier.weight(1f), placeholder = { Text("搜索作品名称") }, singleLine = true,
+      keyboardOptions = KeyboardOptions(imeAction = ImeAction.Search), keyboardActions = KeyboardActions(onSearch = { onSearch() }),
+    )
+    TextButton(onClick = onSearch) { Text("搜索", color = accent) }
+  }
+}
+
+@Composable
+private fun SuggestionList(suggestions: List<WorkItem>, onPick: (String) -> Unit) {
+  Column(Modifier.fillMaxWidth().background(Color.White)) {
+    suggestions.forEach { item ->
+      Text(item.title, Modifier.fillMaxWidth().clickable { onPick(item.title) }.padding(horizontal = 16.dp, vertical = 10.dp), fontSize = 14.sp)
+    }
+  }
+}
+
+@Composable
+private fun NovelSection(title: String, items: List<WorkItem>, actionText: String, onAction: () -> Unit, onOpenNovel: (Int) -> Unit) {
+  Column {
+    SectionHeaderBar(title, actionText, onAction)
+    items.forEach { item -> GuessRowCard(item) { onOpenNovel(item.id) } }
   }
 }

@@ -28,7 +28,7 @@ import one.yymh.app.data.WorkItem
 private class RecommendationHeaderItem(
     private val recommendationRequest: MutableIntState,
     private val novelRelated: MutableState<ApiResult<List<WorkItem>>?>,
-) : @Composable LazyItemScope.() -> Unit {
+) : @Composable (LazyItemScope) -> Unit {
     @Composable
     override fun invoke(p1: LazyItemScope) {
         Row(

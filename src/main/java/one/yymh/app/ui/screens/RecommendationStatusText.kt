@@ -18,7 +18,7 @@ import one.yymh.app.data.WorkItem
 
 private class RecommendationStatusText(
     private val novelRelated: MutableState<ApiResult<List<WorkItem>>?>,
-) : @Composable LazyItemScope.() -> Unit {
+) : @Composable (LazyItemScope) -> Unit {
     @Composable
     override fun invoke(p1: LazyItemScope) {
         val result = novelRelated.value

@@ -11,7 +11,7 @@ import one.yymh.app.data.CaptchaData
 internal suspend fun refreshForgotPasswordCaptcha(
     repository: AppRepository,
     captchaInput: MutableState<String>,
-    message: MutableState<String>,
+    message: MutableState<String?>,
     messageIsError: MutableState<Boolean>,
     captcha: MutableState<CaptchaData?>
 ) {

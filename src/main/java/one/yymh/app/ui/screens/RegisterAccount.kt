@@ -10,7 +10,7 @@ import one.yymh.app.data.ApiResult
 import one.yymh.app.data.AppRepository
 import one.yymh.app.data.UserProfile
 
-private suspend fun registerAccount(
+internal suspend fun registerAccount(
     repo: AppRepository,
     name: String,
     captchaKey: String,

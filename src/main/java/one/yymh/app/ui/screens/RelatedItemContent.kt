@@ -12,7 +12,7 @@ import one.yymh.app.ui.components.GuessRowCard
 private class RelatedItemContent(
     private val items: List<WorkItem>,
     private val onOpenRelated: (Int) -> Unit,
-) : @Composable LazyItemScope.(Int) -> Unit {
+) : @Composable (LazyItemScope, Int) -> Unit {
     @Composable
     override fun invoke(
         p1: LazyItemScope,

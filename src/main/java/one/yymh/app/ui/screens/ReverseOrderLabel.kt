@@ -12,7 +12,7 @@ import androidx.compose.ui.unit.sp
 
 private class ReverseOrderLabel(
     private val reverseOrder: MutableState<Boolean>
-) : @Composable RowScope.() -> Unit {
+) : @Composable (RowScope) -> Unit {
     @Composable
     override fun invoke(scope: RowScope) {
         Text(

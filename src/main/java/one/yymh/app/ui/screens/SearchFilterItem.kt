@@ -41,7 +41,7 @@ import one.yymh.app.theme.YymhPalette
  * content.
  */
 @Composable
-private fun LazyItemScope.SearchFilterItem(
+internal fun LazyItemScope.SearchFilterItem(
     focusManager: FocusManager,
     prefs: AppPreferences,
     isNovel: MutableState<Boolean>,
@@ -102,7 +102,7 @@ private fun LazyItemScope.SearchFilterItem(
                         }
                     }) {
                         // 顶部"漫画/小说"切换按钮的文字
-                        SearchTypeLabel(label, novel, palette, isNovel)
+                        SearchScreenTextButtonContent(label, novel, palette, isNovel)
                     }
                 }
             }

@@ -32,7 +32,7 @@ internal class SearchStatusContent(
     private val results: MutableState<List<WorkItem>>,
     private val lastPage: MutableState<Boolean>,
     private val page: MutableIntState,
-) : @Composable LazyItemScope.() -> Unit {
+) : @Composable (LazyItemScope) -> Unit {
     @Composable
     override fun invoke(p1: LazyItemScope) {
         Column(Modifier.fillMaxWidth().padding(14.dp), horizontalAlignment = Alignment.CenterHorizontally) {
@@ -49,7 +49,7 @@ internal class SearchStatusContent(
                     val onRetry: () -> Unit = remember {
                         { loading.value = true; request.intValue = request.intValue + 1 }
                     }
-                    TextButton(onClick = onRetry) {}
+                    TextButton(onClick = onRetry) { Text("重试") }
                 }
                 results.value.isEmpty() -> Text("未找到相关作品", color = Color(0xFF7B7F8A))
                 !lastPage.value -> {
@@ -58,7 +58,7 @@ internal class SearchStatusContent(
                     val onLoadMore = remember {
                         { loading.value = true; page.intValue = page.intValue + 1 }
                     }
-                    TextButton(onClick = onLoadMore) {}
+                    TextButton(onClick = onLoadMore) { Text("加载更多") }
                 }
             }
         }

@@ -9,6 +9,6 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
 
 @Composable
-private fun RowScope.SecuritySubmitLabel(busy: MutableState<Boolean>) {
+internal fun RowScope.SecuritySubmitLabel(busy: MutableState<Boolean>) {
     Text(if (busy.value) "提交中…" else "确认修改")
 }

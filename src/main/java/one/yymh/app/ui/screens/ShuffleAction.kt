@@ -10,10 +10,10 @@ import one.yymh.app.data.ApiResult
 import one.yymh.app.data.AppRepository
 import one.yymh.app.data.HomePayload
 
-private class ShuffleAction(
+internal class ShuffleAction(
     private val repository: AppRepository,
     private val payload: HomePayload,
-    private val home: MutableState<HomePayload?>
+    private val home: MutableState<HomePayload>
 ) : suspend (CoroutineScope) -> Unit {
     override suspend fun invoke(scope: CoroutineScope) {
         val result = repository.shuffleJphc()

@@ -10,7 +10,7 @@ import androidx.compose.runtime.MutableState
 import one.yymh.app.data.ApiResult
 import one.yymh.app.data.AppRepository
 
-private suspend fun submitSecurityChange(
+internal suspend fun submitSecurityChange(
     passwordForm: Boolean,
     repo: AppRepository,
     captchaKey: String,

@@ -5,7 +5,7 @@ package one.yymh.app.ui.screens
 
 import one.yymh.app.data.WorkItem
 
-private class ToplistBookClick(
+internal class ToplistBookClick(
     private val onOpenBook: (Int) -> Unit,
     private val item: WorkItem,
 ) : () -> Unit {
