@@ -29,7 +29,7 @@ internal class AppRootWorkDetailRoute(
         WorkDetailScreen(
             repository = repository,
             id = workId,
-            isComic = false,
+            isComic = true,
             loggedIn = loggedIn,
             onBack = { navController.popBackStack() },
             onOpenLogin = { navController.navigate("login") },

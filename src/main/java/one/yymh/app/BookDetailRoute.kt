@@ -1,6 +1,6 @@
 /*
- * Shows the detail screen for the work whose id comes from the back stack entry, always with
- * isComic set. Its back, login, read and related-work actions become navigation calls on the
+ * Shows the detail screen for the novel whose id comes from the back stack entry, always with
+ * isComic off. Its back, login, read and related-work actions become navigation calls on the
  * shared controller, and login state is taken from the shared bootstrap on each recomposition.
  */
 package one.yymh.app
@@ -32,13 +32,13 @@ internal class BookDetailRoute(
         val onNovelClick = remember(navController) { { workId: Int -> navController.navigate("novel/$workId") } }
         WorkDetailScreen(
             repository = repository,
-            workId = bookId,
-            isComic = true,
-            isLoggedIn = isLoggedIn,
+            id = bookId,
+            isComic = false,
+            loggedIn = isLoggedIn,
             onBack = onBack,
-            onLoginClick = onLoginClick,
-            onReadClick = onReadClick,
-            onNovelClick = onNovelClick,
+            onOpenLogin = onLoginClick,
+            onOpenReader = onReadClick,
+            onOpenBook = onNovelClick,
         )
     }
 }

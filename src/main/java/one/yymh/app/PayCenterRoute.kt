@@ -34,8 +34,8 @@ class PayCenterRoute(
                 if (u != null) {
                     rechargeRefreshState.value = RechargeRefresh(
                         userId = u.id,
-                        baseUrl = repo.baseUrl(),
-                        token = SystemClock.elapsedRealtime()
+                        origin = repo.baseUrl(),
+                        startedAt = SystemClock.elapsedRealtime()
                     )
                 }
             }

@@ -31,7 +31,7 @@ import one.yymh.app.data.SiteBootstrap
  * Implements the composable (PaddingValues) -> Unit function type, so an instance can be passed
  * wherever a content lambda taking padding is expected.
  */
-private class YymhAppRootContent(
+internal class YymhAppRootContent(
     private val showBottomBar: Boolean,
     private val navController: NavHostController,
     private val repository: AppRepository,
@@ -70,39 +70,39 @@ private class YymhAppRootContent(
             ) {
                 // readNoticeId is handed only to the home route, and shelfRefresh only to the
                 // bookshelf route below.
-                composable("tab_home") { TabHome(repository, preferences, navController, bootstrap, readNoticeId) }
-                composable("drama") { Drama(navController) }
-                composable("tab_category") { TabCategory(repository, navController, bootstrap) }
-                composable("category_novel") { CategoryNovel(repository, navController, bootstrap) }
-                composable("tab_bookshelf") { TabBookshelf(repository, navController, bootstrap, shelfRefresh) }
-                composable("tab_personal") { TabPersonal(repository, navController, scope, bootstrap) }
-                // The id argument is declared as an Int but is not passed to Book; the screen only
-                // gets the controller and must read the argument from the navigation back stack.
-                composable("book/{id}", listOf(androidx.navigation.navArgument("id") { type = androidx.navigation.NavType.IntType })) { Book(repository, navController, bootstrap) }
-                composable("novel/{id}", listOf(androidx.navigation.navArgument("id") { type = androidx.navigation.NavType.IntType })) { Novel(repository, navController, bootstrap) }
-                composable("comic_reader/{cid}", listOf(androidx.navigation.navArgument("cid") { type = androidx.navigation.NavType.IntType })) { ComicReader(repository, preferences, navController, bootstrap) }
-                composable("novel_reader/{cid}", listOf(androidx.navigation.navArgument("cid") { type = androidx.navigation.NavType.IntType })) { NovelReader(repository, preferences, navController) }
-                composable("toplist") { Toplist(repository, navController) }
+                composable("tab_home") { HomeRoute(repository, preferences, navController, bootstrap, readNoticeId)(this, it) }
+                composable("drama") { with(DramaEntry(navController)) { Content(it) } }
+                composable("tab_category") { CategoryFalseDestination(repository, navController, bootstrap)(this, it) }
+                composable("category_novel") { CategoryTrueDestination(repository, navController, bootstrap)(this, it) }
+                composable("tab_bookshelf") { with(AppRootBookshelfRoute(repository, navController, bootstrap, shelfRefresh)) { invoke(it) } }
+                composable("tab_personal") { with(AppRootPersonalRoute(repository, navController, scope, bootstrap)) { invoke(it) } }
+                // The id argument is declared as an Int and read by the route from its back stack
+                // entry.
+                composable("book/{id}", listOf(androidx.navigation.navArgument("id") { type = androidx.navigation.NavType.IntType })) { with(AppRootWorkDetailRoute(repository, navController, bootstrap)) { invoke(it) } }
+                composable("novel/{id}", listOf(androidx.navigation.navArgument("id") { type = androidx.navigation.NavType.IntType })) { BookDetailRoute(repository, navController, bootstrap)(this, it) }
+                composable("comic_reader/{cid}", listOf(androidx.navigation.navArgument("cid") { type = androidx.navigation.NavType.IntType })) { ComicReaderRoute(repository, preferences, navController, bootstrap)(this, it) }
+                composable("novel_reader/{cid}", listOf(androidx.navigation.navArgument("cid") { type = androidx.navigation.NavType.IntType })) { with(NovelReaderEntry(repository, preferences, navController)) { Content(it) } }
+                composable("toplist") { with(ToplistEntry(repository, navController)) { Content(it) } }
                 // The only route whose argument is a String rather than an Int.
-                composable("page/{w}", listOf(androidx.navigation.navArgument("w") { type = androidx.navigation.NavType.StringType })) { Page(repository, navController) }
-                composable("search") { Search(repository, preferences, navController, bootstrap) }
-                composable("novel_home") { NovelHome(repository, navController) }
+                composable("page/{w}", listOf(androidx.navigation.navArgument("w") { type = androidx.navigation.NavType.StringType })) { with(UpdatePageEntry(repository, navController)) { Content(it) } }
+                composable("search") { with(SearchEntry(repository, preferences, navController, bootstrap)) { Content(it) } }
+                composable("novel_home") { with(NovelHomeEntry(repository, navController)) { Content(it) } }
                 // Login and register get the same shared state, including themeKey,
                 // bootstrapOrigin and the snackbar host used for account messages.
-                composable("login") { Login(repository, navController, scope, bootstrap, themeKey, bootstrapOrigin, accountFeedback) }
-                composable("register") { Register(repository, navController, scope, bootstrap, themeKey, bootstrapOrigin, accountFeedback) }
-                composable("forgot") { Forgot(repository, navController, scope, accountFeedback) }
-                composable("theme") { Theme(repository, navController, preferences, themeKey) }
-                composable("task") { Task(repository, navController, scope, bootstrap, bootstrapOrigin, themeKey) }
-                composable("lucky") { Lucky(repository, navController, bootstrap) }
+                composable("login") { LoginRouteContent(repository, navController, scope, bootstrap, themeKey, bootstrapOrigin, accountFeedback)(this, it) }
+                composable("register") { RegisterRouteContent(repository, navController, scope, bootstrap, themeKey, bootstrapOrigin, accountFeedback)(this, it) }
+                composable("forgot") { ForgotRouteContent(repository, navController, scope, accountFeedback)(this, it) }
+                composable("theme") { ThemePickerRoute(repository, navController, preferences, themeKey)(this, it) }
+                composable("task") { TaskCenterRoute(repository, navController, scope, bootstrap, bootstrapOrigin, themeKey)(this, it) }
+                composable("lucky") { LuckyWheelRoute(repository, navController, bootstrap)(this, it) }
                 // Pay is the only route that receives rechargeRefresh.
-                composable("pay") { Pay(repository, navController, bootstrap, rechargeRefresh) }
-                composable("notices") { Notices(repository, navController, bootstrap) }
-                composable("notice/{id}", listOf(androidx.navigation.navArgument("id") { type = androidx.navigation.NavType.IntType })) { Notice(repository, navController) }
-                composable("feedback") { Feedback(repository, navController) }
-                composable("record") { Record(repository, navController) }
-                composable("bind_email") { BindEmail(repository, navController, scope, bootstrap, bootstrapOrigin, themeKey) }
-                composable("security") { Security(repository, navController, scope, bootstrapOrigin, bootstrap, themeKey) }
+                composable("pay") { PayCenterRoute(repository, navController, bootstrap, rechargeRefresh)(this, it) }
+                composable("notices") { NoticeListRoute(repository, navController, bootstrap)(this, it) }
+                composable("notice/{id}", listOf(androidx.navigation.navArgument("id") { type = androidx.navigation.NavType.IntType })) { NoticeDetailRoute(repository, navController)(this, it) }
+                composable("feedback") { FeedbackDestination(repository, navController)(this, it) }
+                composable("record") { ConsumeRecordDestination(repository, navController)(this, it) }
+                composable("bind_email") { BindEmailDestination(repository, navController, scope, bootstrapOrigin, bootstrap, themeKey)(this, it) }
+                composable("security") { SecuritySettingsDestination(repository, navController, scope, bootstrapOrigin, bootstrap, themeKey)(this, it) }
             }
         }
     }

@@ -24,7 +24,7 @@ object AppDns : Dns {
         DnsOverHttps.Builder()
             .client(client)
             .url(url.toHttpUrl())
-            .bootstrapDnsHosts(InetAddress.getByAddress(address))
+            .apply { if (address.isNotEmpty()) bootstrapDnsHosts(InetAddress.getByAddress(address)) }
             .resolvePrivateAddresses(true)
             .build()
     }

@@ -23,7 +23,7 @@ import okhttp3.HttpUrl.Companion.toHttpUrlOrNull
  * hosts with AppDns and only connects to public addresses.
  */
 object WebViewDns {
-    private val loopback = InetAddress.getByAddress(ByteArray(0))
+    private val loopback = InetAddress.getLoopbackAddress()
     private val slots = Semaphore(48)
     private val transfers = Executors.newCachedThreadPool { runnable ->
         Thread(runnable, "webview-tls-transfer").apply { isDaemon = true }

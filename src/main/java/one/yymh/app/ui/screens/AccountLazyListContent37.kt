@@ -1,6 +1,6 @@
 /*
  * Packages what the lucky draw list needs into one lazy list content block. That covers two flags,
- * the pool state, optional info, two Long values, an Animatable float, shared Any? states and two
+ * the pool state, optional info, two Long colours, an Animatable float, the shared draw states and two
  * data lists, all passed to luckyListContent.
  */
 package one.yymh.app.ui.screens
@@ -12,6 +12,7 @@ import androidx.compose.runtime.MutableIntState
 import androidx.compose.runtime.MutableState
 import kotlinx.coroutines.CoroutineScope
 import one.yymh.app.data.AppRepository
+import one.yymh.app.data.LuckyDrawResult
 import one.yymh.app.data.LuckyInfoData
 import one.yymh.app.data.LuckyPoolState
 
@@ -24,17 +25,17 @@ class AccountLazyListContent37(
     private val longA: Long,
     private val scope: CoroutineScope,
     private val animatable: Animatable<Float, AnimationVector1D>,
-    private val stateA: MutableState<Any?>,
-    private val stateB: MutableState<Any?>,
+    private val stateA: MutableState<String>,
+    private val stateB: MutableState<Boolean>,
     private val longB: Long,
     private val onA: () -> Unit,
     private val onB: () -> Unit,
     private val repository: AppRepository,
     private val floatA: Float,
     private val listA: List<one.yymh.app.data.LuckyNameData>,
-    private val stateC: MutableState<Any?>,
-    private val stateD: MutableState<Any?>,
-    private val stateE: MutableState<Any?>,
+    private val stateC: MutableState<String?>,
+    private val stateD: MutableState<String?>,
+    private val stateE: MutableState<LuckyDrawResult?>,
     private val intStateA: MutableIntState,
     private val listB: List<one.yymh.app.data.LuckyExchangeData>,
 ) : Function1<LazyListScope, Unit> {

@@ -7,6 +7,6 @@ import androidx.compose.foundation.lazy.LazyItemScope
 import androidx.compose.runtime.Composable
 
 @Composable
-private fun LazyItemScope.ComicReaderItemContent(i: Int, item: Any) {
+internal fun LazyItemScope.ComicReaderItemContent(i: Int, item: Any) {
     ComicImage(item as String, i)
 }

@@ -1,7 +1,7 @@
 /*
  * Draws one consumption-record row of a lazy list for the item at the given index: a cover image
  * or coin icon, the title and chapter title, a line with the kind and time, and the coin amount.
- * Tapping the row calls onOpenChapter through a remembered ConsumeRecordOpenChapterAction, but
+ * Tapping the row calls onOpenChapter through a remembered ConsumeRecordOpenAction, but
  * only when the record has a chapter id above zero. The palette supplies the cover placeholder
  * background and the accent colour for the icon and the amount.
  */
@@ -42,7 +42,7 @@ import one.yymh.app.ui.components.CoverBadges
 
 internal class ConsumeRecordItemLambda(
     private val items: List<ConsumeRecordItem>,
-    private val onOpenChapter: (Any?, Any?) -> Any?,
+    private val onOpenChapter: (Int, Int) -> Unit,
     private val palette: YymhPalette,
 ) : @Composable (LazyItemScope, Int) -> Unit {
     @Composable
@@ -53,7 +53,7 @@ internal class ConsumeRecordItemLambda(
         val canOpenChapter = item.capterId > 0
         // Keyed on both onOpenChapter and item, so the action is rebuilt when either changes and
         // is reused across recompositions otherwise.
-        val openChapter = remember(onOpenChapter, item) { ConsumeRecordOpenChapterAction(onOpenChapter, item) }
+        val openChapter = remember(onOpenChapter, item) { ConsumeRecordOpenAction(onOpenChapter, item) }
         // The clip comes before background and border so the white fill follows the rounded shape.
         // The padding comes last so the click area covers the whole card.
         Row(

@@ -53,7 +53,7 @@ import one.yymh.app.theme.YymhPalette
  * is what lets Modifier.align and Modifier.weight resolve below. The class keeps no state of its
  * own; every field is a shared holder or a service from the caller.
  */
-private class FeedbackFormColumnContent(
+internal class FeedbackFormColumnContent(
     private val scope: CoroutineScope,
     private val repo: AppRepository,
     private val contact: MutableState<String>,

@@ -10,7 +10,7 @@ import androidx.compose.material.icons.filled.Email
 import androidx.compose.runtime.Composable
 import one.yymh.app.data.FeedbackItem
 
-private class FeedbackItemContent( private val items: List<*>, private val onOpenFeedback: () -> Unit) {
+internal class FeedbackItemContent( private val items: List<*>, private val onOpenFeedback: () -> Unit) {
     @Composable
     operator fun invoke(
         scope: LazyItemScope,

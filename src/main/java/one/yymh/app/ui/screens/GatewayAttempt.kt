@@ -5,7 +5,7 @@ package one.yymh.app.ui.screens
 
 import one.yymh.app.data.PayOrder
 
-private data class GatewayAttempt(
+internal data class GatewayAttempt(
     val order: PayOrder,
     val packageId: Int,
     val method: Int,

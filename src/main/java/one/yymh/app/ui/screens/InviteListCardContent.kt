@@ -63,7 +63,7 @@ internal class InviteListCardContent(
             TextButton(onClick = onRetry) {
                 // InviteListButtonContent builds the button label from the error state and is
                 // applied to the button's own row scope.
-                InviteListButtonContent(inviteError)(this)
+                TaskCenterInviteRetryText(inviteError)
             }
         } else if (invites.value.isEmpty()) {
             Text(

@@ -13,7 +13,7 @@ import androidx.compose.ui.unit.sp
 import one.yymh.app.data.LuckyPoolState
 
 @Composable
-private fun RowScope.LuckyDrawButtonLabel(
+internal fun RowScope.LuckyDrawButtonLabel(
     drawn: Boolean,
     isLoggedIn: Boolean,
     pool: LuckyPoolState,

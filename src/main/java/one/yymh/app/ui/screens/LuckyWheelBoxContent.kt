@@ -46,7 +46,7 @@ import one.yymh.app.data.AppRepository
 import one.yymh.app.data.LuckyDrawResult
 import one.yymh.app.data.LuckyPoolState
 
-private class LuckyWheelBoxContent(
+internal class LuckyWheelBoxContent(
     private val rotation: Animatable<Float, AnimationVector1D>,
     private val labels: List<String>,
     private val sweep: Float,
@@ -133,7 +133,7 @@ private class LuckyWheelBoxContent(
         ) {
             // The button's label is chosen from the same drawn, login, pool and spinning states
             // that gate the click.
-            LuckyWheelButtonContent(drawn, isLoggedIn, pool, spinning)
+            LuckyDrawButtonLabel(drawn, isLoggedIn, pool, spinning)
         }
     }
 }

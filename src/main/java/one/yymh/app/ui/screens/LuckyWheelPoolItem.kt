@@ -1,6 +1,6 @@
 /*
  * Renders one lucky-draw pool as a card with the pool name, a round wheel, a row of three stats
- * and an optional error line. The spin and draw behaviour is handed to LuckyWheelSpinContent. All
+ * and an optional error line. The spin and draw behaviour is handed to LuckyWheelBoxContent. All
  * draw state (spinning flag, active and consumed pool, result, request counter, error) lives in
  * holders owned by the caller and is passed straight through. Changes made inside the wheel are
  * therefore seen by the caller and by this card. The card itself only reads drawn, pool.eligible,
@@ -43,11 +43,10 @@ import one.yymh.app.data.LuckyInfoData
 import one.yymh.app.data.LuckyPoolState
 
 /**
- * As a private extension on LazyItemScope, this can only be called from inside a lazy list item
- * block in this file.
+ * As an extension on LazyItemScope, this can only be called from inside a lazy list item block.
  */
 @Composable
-private fun LazyItemScope.LuckyWheelPoolListItem(
+internal fun LazyItemScope.LuckyWheelPoolListItem(
     pool: LuckyPoolState,
     gold: Color,
     red: Color,
@@ -55,7 +54,7 @@ private fun LazyItemScope.LuckyWheelPoolListItem(
     spinning: MutableState<Boolean>,
     activePool: MutableState<String>,
     error: MutableState<String?>,
-    consumedPool: MutableState<String>,
+    consumedPool: MutableState<String?>,
     result: MutableState<LuckyDrawResult?>,
     data: LuckyInfoData,
     request: MutableIntState,
@@ -91,13 +90,13 @@ private fun LazyItemScope.LuckyWheelPoolListItem(
                 .padding(9.dp),
             contentAlignment = Alignment.Center
         ) {
-            // The arguments are positional and must follow LuckyWheelSpinContent's own parameter
-            // order, which differs from the order used here.
-            LuckyWheelSpinContent(
-                rotation, red, drawn, isLoggedIn, onRequireLogin, pool, onOpenPay, scope,
-                repo, sweep, labels, spinning, activePool, error, consumedPool, result,
-                request
-            )
+            // The arguments are positional and follow LuckyWheelBoxContent's own parameter order.
+            with(
+                LuckyWheelBoxContent(
+                    rotation, labels, sweep, red, drawn, spinning, scope, repo, activePool, pool, result,
+                    error, isLoggedIn, consumedPool, request, onRequireLogin, onOpenPay,
+                )
+            ) { Content() }
         }
         Row(Modifier.fillMaxWidth(), horizontalArrangement = Arrangement.SpaceEvenly, verticalAlignment = Alignment.Top) {
             // The first column shows one remaining draw only when the pool is eligible and not yet

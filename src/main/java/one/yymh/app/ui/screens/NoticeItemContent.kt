@@ -10,7 +10,7 @@ import androidx.compose.material.icons.filled.Notifications
 import androidx.compose.runtime.Composable
 import one.yymh.app.data.NoticeItem
 
-private class NoticeItemContent(private val items: List<*>, private val onOpenDetail: (id: Int) -> Unit) {
+internal class NoticeItemContent(private val items: List<*>, private val onOpenDetail: (id: Int) -> Unit) {
     @Composable
     operator fun invoke(
         scope: LazyItemScope,

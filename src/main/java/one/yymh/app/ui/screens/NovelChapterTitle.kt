@@ -16,7 +16,7 @@ import androidx.compose.ui.unit.sp
 import one.yymh.app.data.NovelChapterPayload
 
 @Composable
-private fun LazyItemScope.NovelChapterTitle(
+internal fun LazyItemScope.NovelChapterTitle(
     payload: NovelChapterPayload,
     fg: Color,
     fontSize: Int,

@@ -12,6 +12,6 @@ import androidx.compose.ui.unit.sp
 import one.yymh.app.data.NovelChapterPayload
 
 @Composable
-private fun LazyItemScope.NovelContentError(payload: NovelChapterPayload) {
+internal fun LazyItemScope.NovelContentError(payload: NovelChapterPayload) {
     Text(payload.contentError, color = Color(0xFF9CA3AF), fontSize = 14.sp)
 }

@@ -1,6 +1,6 @@
 /*
  * Shows a rounded card that asks the reader to buy a locked novel chapter, with its price, the
- * user's balance and the payload's free reason. The buy button launches purchaseChapter on the
+ * user's balance and the payload's free reason. The buy button launches NovelChapterUnlock on the
  * caller's scope. It hands that call the repository, the preferences and the caller-owned states
  * for loading, payload, chapters and reader cover, so whichever screen owns those states sees any
  * change. The recharge button only calls onOpenRecharge.
@@ -51,7 +51,7 @@ internal fun LazyItemScope.NovelPaidChapterItem(
     loading: MutableState<Boolean>,
     payloadState: MutableState<NovelChapterPayload?>,
     chapters: MutableState<List<ChapterItem>>,
-    readerCover: MutableState<String>,
+    readerCover: MutableState<String?>,
 ) {
     Column(
         modifier = Modifier
@@ -77,7 +77,7 @@ internal fun LazyItemScope.NovelPaidChapterItem(
             Button(
                 onClick = {
                     scope.launch {
-                        purchaseChapter(
+                        NovelChapterUnlock(
                             repository,
                             payload,
                             scope,
@@ -86,14 +86,14 @@ internal fun LazyItemScope.NovelPaidChapterItem(
                             payloadState,
                             chapters,
                             readerCover
-                        )
+                        ).unlock()
                     }
                 },
                 colors = ButtonDefaults.buttonColors(
                     containerColor = palette.primary
                 )
             ) {
-                PaidChapterButtonLabel(palette)
+                UnlockButtonLabel(palette)
             }
             // Where recharge leads is left entirely to the caller.
             OutlinedButton(onClick = onOpenRecharge) {

@@ -6,7 +6,7 @@ package one.yymh.app.ui.screens
 
 import one.yymh.app.data.WorkItem
 
-private class OpenRelatedAction(
+internal class OpenRelatedAction(
     private val onOpenRelated: (Int) -> Unit,
     private val novel: WorkItem,
 ) : Function0<Unit> {

@@ -16,7 +16,7 @@ import one.yymh.app.data.FeedbackAttachment
 internal suspend fun pickFeedbackAttachment(
     context: Context,
     uri: Uri,
-    message: MutableState<String>,
+    message: MutableState<String?>,
     selectedAttachment: MutableState<FeedbackAttachment?>,
     busy: MutableState<Boolean>
 ) {

@@ -24,7 +24,7 @@ internal suspend fun placeOrder(
     checkout.value =
       when (result) {
         is ApiResult.Ok -> gateway.copy(order = result.data, retries = gateway.retries + 1)
-        is ApiResult.Err -> gateway.copy(message = result.message)
+        is ApiResult.Err -> gateway.copy(error = result.message)
       }
   }
 }

@@ -20,7 +20,7 @@ import androidx.compose.ui.unit.dp
 import one.yymh.app.data.ChapterItem
 import one.yymh.app.theme.YymhPalette
 
-private class RangeButtonItem(
+internal class RangeButtonItem(
     private val selectedRange: MutableIntState,
     private val palette: YymhPalette,
     private val showRanges: MutableState<Boolean>,
@@ -47,9 +47,9 @@ private class RangeButtonItem(
             ),
             contentPadding = PaddingValues(horizontal = 4.dp)
         ) {
-            // RangeButtonLabel gets this button's index, the rangeSize and the whole chapter list
+            // ChapterRangeLabel gets this button's index, the rangeSize and the whole chapter list
             // to build the label.
-            RangeButtonLabel(index, rangeSize, chapters)
+            ChapterRangeLabel(index, rangeSize, chapters)
         }
     }
 }

@@ -15,7 +15,7 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 
-private class RangeSelectorLabel(
+internal class RangeSelectorLabel(
     private val rangeCount: Int
 ) : @Composable (RowScope) -> Unit {
     @Composable

@@ -2,13 +2,14 @@
  * Renders the body of a chapter catalog dialog: a header card with the title and chapter total,
  * then one of three states: an empty notice, a grid of range chips, or the chapters of the current
  * range. showRanges is shared state that switches between grid and list. The list button sets it
- * to true, and RangeChip receives it too. reverseOrder is flipped here, but the caller must
+ * to true, and RangeButtonItem receives it too. reverseOrder is flipped here, but the caller must
  * already have applied it to `ordered`, and must supply start and end that fit it.
  */
 package one.yymh.app.ui.screens
 
 import androidx.compose.foundation.background
 import androidx.compose.foundation.layout.Arrangement
+import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.PaddingValues
 import androidx.compose.foundation.layout.Row
@@ -20,6 +21,7 @@ import androidx.compose.foundation.lazy.LazyListState
 import androidx.compose.foundation.lazy.grid.GridCells
 import androidx.compose.foundation.lazy.grid.LazyVerticalGrid
 import androidx.compose.foundation.lazy.items
+import androidx.compose.foundation.lazy.rememberLazyListState
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.automirrored.filled.List
@@ -31,6 +33,9 @@ import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableIntState
 import androidx.compose.runtime.MutableState
+import androidx.compose.runtime.mutableIntStateOf
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.remember
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.clip
@@ -38,7 +43,9 @@ import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
+import androidx.compose.ui.window.Dialog
 import one.yymh.app.data.ChapterItem
+import one.yymh.app.theme.LocalYymhPalette
 import one.yymh.app.theme.YymhPalette
 
 @Composable
@@ -94,7 +101,7 @@ internal fun ReaderCatalogDialogBody(
             }
             // The button always calls close; only its icon comes from RangeToggleIcon, which reads
             // showRanges.
-            IconButton(onClick = close) { RangeToggleIcon(showRanges) }
+            IconButton(onClick = close) { ReaderCatalogCloseIcon(showRanges) }
         }
         when {
             // Checked first, so an empty catalog shows the notice even when showRanges is true.
@@ -110,7 +117,7 @@ internal fun ReaderCatalogDialogBody(
             ) {
                 // Each chip gets only its zero-based index; RangeChip works out its own span from
                 // rangeSize and chapters.
-                items(rangeCount) { RangeChip(it, selectedRange, palette, showRanges, rangeSize, chapters) }
+                items(rangeCount) { RangeButtonItem(selectedRange, palette, showRanges, rangeSize, chapters)(this, it) }
             }
             else -> {
                 Row(verticalAlignment = Alignment.CenterVertically) {
@@ -118,11 +125,11 @@ internal fun ReaderCatalogDialogBody(
                     // end are the one-based first and last numbers. For example, start = 100 and
                     // end = 150 displays 101–150.
                     Text("章节 ${start + 1}–$end", Modifier.weight(1f), color = Color(0xFF686873), fontSize = 12.sp)
-                    TextButton(onClick = { reverseOrder.value = !reverseOrder.value }) { ReverseOrderLabel(reverseOrder) }
+                    TextButton(onClick = { reverseOrder.value = !reverseOrder.value }) { ReverseOrderLabel(reverseOrder)(this) }
                     // With a single range there is nothing to choose, so the picker stays
                     // disabled.
                     TextButton(onClick = { showRanges.value = true }, enabled = rangeCount > 1) {
-                        RangeCountLabel(rangeCount)
+                        RangeSelectorLabel(rangeCount)(this)
                     }
                 }
                 HorizontalDivider(color = Color(0xFFEDEDF1))
@@ -138,11 +145,57 @@ internal fun ReaderCatalogDialogBody(
                     // Compose requires lazy-list keys to be unique, so duplicate chapter ids would
                     // throw. Keying by id also keeps item identity stable when the order is
                     // reversed.
-                    items(visibleChapters, key = { it.id }) { chapter ->
-                        ChapterRow(visibleChapters, chapter, chapterId, palette, onSelect, comic, showDetails, freeWork)
+                    items(visibleChapters.size, key = { visibleChapters[it].id }) { index ->
+                        ReaderCatalogItem(visibleChapters, index, chapterId, palette, onSelect, comic, showDetails, freeWork)
                     }
                 }
             }
+        }
+    }
+}
+
+internal fun readerCatalogSelectedRange(state: MutableIntState): Int = state.intValue
+
+internal fun setReaderCatalogSelectedRange(state: MutableIntState, value: Int) {
+    state.intValue = value
+}
+
+internal fun setReaderCatalogShowRanges(state: MutableState<Boolean>, value: Boolean) {
+    state.value = value
+}
+
+internal fun readerCatalogReverseOrder(state: MutableState<Boolean>): Boolean = state.value
+
+/**
+ * The chapter catalog as a dialog, in ranges of 50 chapters; it opens on the range holding
+ * chapterId. Picking a chapter hands its id to onSelect.
+ */
+@Composable
+internal fun ReaderCatalogDialog(
+    chapters: List<ChapterItem>,
+    chapterId: Int,
+    comic: Boolean,
+    showDetails: Boolean,
+    freeWork: Boolean,
+    title: String,
+    onSelect: (Int) -> Unit,
+    onDismiss: () -> Unit,
+) {
+    val palette = LocalYymhPalette.current
+    val rangeSize = 50
+    val rangeCount = (chapters.size + rangeSize - 1) / rangeSize
+    val reverseOrder = remember { mutableStateOf(false) }
+    val ordered = if (reverseOrder.value) chapters.reversed() else chapters
+    val selectedRange = remember { mutableIntStateOf(maxOf(0, chapters.indexOfFirst { it.id == chapterId }) / rangeSize) }
+    val showRanges = remember { mutableStateOf(false) }
+    val start = minOf(selectedRange.intValue * rangeSize, chapters.size)
+    val end = minOf(start + rangeSize, chapters.size)
+    Dialog(onDismissRequest = onDismiss) {
+        Box(Modifier.clip(RoundedCornerShape(16.dp)).background(Color.White)) {
+            ReaderCatalogDialogBody(
+                palette, chapters, rangeCount, selectedRange, rememberLazyListState(), ordered, start, end, chapterId, onSelect,
+                comic, showDetails, freeWork, { if (showRanges.value) showRanges.value = false else onDismiss() }, title, showRanges, rangeSize, reverseOrder,
+            )
         }
     }
 }

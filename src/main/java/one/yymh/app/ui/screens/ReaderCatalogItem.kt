@@ -2,7 +2,7 @@
  * Draws one row of a reader's chapter catalog inside a lazy list: a leading thumbnail or number
  * badge, a title column with an optional update time, and an optional trailing pill label. The row
  * whose id equals chapterId is treated as selected, which changes its background, title color and
- * label, and tapping any row passes its ChapterItem to onSelect. The comic flag chooses between a
+ * label, and tapping any row passes its chapter id to onSelect. The comic flag chooses between a
  * cover image and a numbered badge, while showDetails turns on the update time and the pricing
  * labels.
  */
@@ -38,12 +38,12 @@ import one.yymh.app.data.ChapterItem
 import one.yymh.app.theme.YymhPalette
 
 @Composable
-private fun LazyItemScope.ReaderCatalogItem(
+internal fun LazyItemScope.ReaderCatalogItem(
   items: List<ChapterItem>,
   index: Int,
   chapterId: Int,
   palette: YymhPalette,
-  onSelect: (ChapterItem) -> Unit,
+  onSelect: (Int) -> Unit,
   comic: Boolean,
   showDetails: Boolean,
   freeWork: Boolean,
@@ -59,7 +59,7 @@ private fun LazyItemScope.ReaderCatalogItem(
         .fillMaxWidth()
         .clip(RoundedCornerShape(12.dp))
         .background(if (selected) palette.tagBg else Color(0xFFF6F7FA))
-        .clickable { onSelect(item) }
+        .clickable(onClick = SelectChapterAction(onSelect, item))
         .padding(horizontal = 9.dp, vertical = 7.dp),
   ) {
     // Comic rows get a taller 46×55dp box to fit a cover, while other rows get a 34dp square

@@ -25,7 +25,7 @@ import androidx.compose.ui.unit.sp
 import one.yymh.app.data.ApiResult
 import one.yymh.app.data.WorkItem
 
-private class RecommendationHeaderItem(
+internal class RecommendationHeaderItem(
     private val recommendationRequest: MutableIntState,
     private val novelRelated: MutableState<ApiResult<List<WorkItem>>?>,
 ) : @Composable (LazyItemScope) -> Unit {

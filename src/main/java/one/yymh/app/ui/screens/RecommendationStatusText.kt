@@ -16,7 +16,7 @@ import androidx.compose.ui.unit.sp
 import one.yymh.app.data.ApiResult
 import one.yymh.app.data.WorkItem
 
-private class RecommendationStatusText(
+internal class RecommendationStatusText(
     private val novelRelated: MutableState<ApiResult<List<WorkItem>>?>,
 ) : @Composable (LazyItemScope) -> Unit {
     @Composable

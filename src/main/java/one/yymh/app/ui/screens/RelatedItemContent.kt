@@ -9,7 +9,7 @@ import androidx.compose.runtime.remember
 import one.yymh.app.data.WorkItem
 import one.yymh.app.ui.components.GuessRowCard
 
-private class RelatedItemContent(
+internal class RelatedItemContent(
     private val items: List<WorkItem>,
     private val onOpenRelated: (Int) -> Unit,
 ) : @Composable (LazyItemScope, Int) -> Unit {
@@ -22,6 +22,6 @@ private class RelatedItemContent(
         // The action is remembered per callback and novel, so the card gets the same click object
         // across recompositions until either of them changes.
         val onClick = remember(onOpenRelated, novel) { OpenRelatedAction(onOpenRelated, novel) }
-        GuessRowCard(novel = novel, onClick = onClick)
+        GuessRowCard(novel, onClick = onClick)
     }
 }

@@ -10,7 +10,7 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
 import androidx.compose.ui.unit.sp
 
-private class ReverseOrderLabel(
+internal class ReverseOrderLabel(
     private val reverseOrder: MutableState<Boolean>
 ) : @Composable (RowScope) -> Unit {
     @Composable

@@ -5,7 +5,7 @@ package one.yymh.app.ui.screens
 
 import one.yymh.app.data.ChapterItem
 
-private class SelectChapterAction(
+internal class SelectChapterAction(
     private val onSelect: (Int) -> Unit,
     private val chapter: ChapterItem
 ) : () -> Unit {

@@ -18,7 +18,7 @@ import one.yymh.app.data.AppRepository
 import one.yymh.app.data.LuckyDrawResult
 import one.yymh.app.data.LuckyPoolState
 
-private suspend fun spinLuckyWheel(
+internal suspend fun spinLuckyWheel(
     repo: AppRepository,
     selectedPool: String,
     pool: LuckyPoolState,

@@ -12,7 +12,7 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableIntState
 import androidx.compose.ui.graphics.Color
 
-private class StarIcon(
+internal class StarIcon(
     private val index: Int,
     private val rating: MutableIntState,
 ) : @Composable () -> Unit {

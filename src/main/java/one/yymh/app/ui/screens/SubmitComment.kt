@@ -10,7 +10,7 @@ import androidx.compose.runtime.MutableState
 import one.yymh.app.data.ApiResult
 import one.yymh.app.data.AppRepository
 
-private suspend fun submitComment(
+internal suspend fun submitComment(
     repo: AppRepository,
     workId: Int,
     content: MutableState<String>,

@@ -9,7 +9,7 @@ import one.yymh.app.data.ApiResult
 import one.yymh.app.data.AppRepository
 import one.yymh.app.data.WorkDetail
 
-private suspend fun toggleWorkSubscription(
+internal suspend fun toggleWorkSubscription(
   repo: AppRepository,
   d: WorkDetail,
   isNovel: Boolean,
@@ -19,7 +19,7 @@ private suspend fun toggleWorkSubscription(
   when (val result = repo.toggleSubscribe(d.id, isNovel)) {
     is ApiResult.Ok -> {
       // The new detail is a copy of the passed d with subscribe set from the result.
-      detail.value = d.copy(subscribe = result.data)
+      detail.value = d.copy(isSubscribed = result.data)
       toastMsg.value = result.msg
     }
     is ApiResult.Err -> {

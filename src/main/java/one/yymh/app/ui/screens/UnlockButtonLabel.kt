@@ -9,6 +9,6 @@ import androidx.compose.runtime.Composable
 import one.yymh.app.theme.YymhPalette
 
 @Composable
-private fun RowScope.UnlockButtonLabel(palette: YymhPalette) {
+internal fun RowScope.UnlockButtonLabel(palette: YymhPalette) {
     Text("解锁本章", color = palette.onPrimary)
 }
