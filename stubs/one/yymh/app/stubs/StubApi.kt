@@ -105,8 +105,8 @@ class StubApi(seed: Seed) {
     private fun work(id: Int) = works.firstOrNull { it.id == id }
     private fun digits(n: Int) = (1..n).map { random.nextInt(10) }.joinToString("")
     private fun isVip(u: User) = u.vipUntil > System.currentTimeMillis()
-    private fun updateTime(w: Work) = today().minusDays(w.o.optLong("updated_days_ago")).toString() + " 08:00:00"
-    private fun updatedAt(w: Work) = today().minusDays(w.o.optLong("updated_days_ago")).atTime(8, 0).atZone(zone).toInstant().toEpochMilli()
+    private fun updateTime(w: Work) = today().minusDays(w.o.optLong("updated_days_ago")).toString() + " 00:00:00"
+    private fun updatedAt(w: Work) = today().minusDays(w.o.optLong("updated_days_ago")).atStartOfDay(zone).toInstant().toEpochMilli()
 
     private fun ok(data: Any? = JSONObject(), msg: String = "ok") = StubResponse.json(JSONObject().put("code", 200).put("msg", msg).put("data", data ?: JSONObject.NULL))
     private fun err(msg: String, code: Int = 400) = StubResponse.json(JSONObject().put("code", code).put("msg", msg))
@@ -199,10 +199,10 @@ class StubApi(seed: Seed) {
                 .put("download_url", "https://cdn.example/app/yymh-${up.getString("version_name")}.apk").put("sha256", updateSha256).put("notes", up.getString("notes")))
         }
         "/api/app/home" -> {
-            val banners = s.getJSONArray("banners").objects().map { b -> JSONObject(b.toString()).put("image", "img/banner-${b.getInt("id")}.png") }
+            val banners = s.getJSONArray("banners")
             ok(JSONObject().put("ad1", JSONObject().put("id", 1).put("image", "img/ad-1.png").put("link", "/book/2"))
                 .put("ad2", JSONObject().put("id", 2).put("image", "img/ad-2.png").put("link", "/book/3"))
-                .put("banners", JSONArray(banners)).put("jphc", array(section("jphc"))).put("mzsx", array(section("mzsx")))
+                .put("banners", banners).put("jphc", array(section("jphc"))).put("mzsx", array(section("mzsx")))
                 .put("rmtj", array(section("rmtj"))).put("cnxh", array(section("cnxh"))).put("rank_sales", array(comics().sortedByDescending { it.sales * 1000 + it.view })))
         }
         "/api/getJphc" -> ok(array(comics().shuffled(random).take(r.int("limit").coerceAtLeast(1))))
