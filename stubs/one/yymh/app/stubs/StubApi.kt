@@ -74,7 +74,7 @@ class StubApi(seed: Seed) {
     private var nextId = 1
     private val startedAt = System.currentTimeMillis()
     /** The package announced by /api/app/update and its SHA-256 (tests may change it). */
-    val updatePackage = "歪歪漫画 ${s.getJSONObject("update").getString("version_name")} 安装包".repeat(64).toByteArray()
+    var updatePackage = "歪歪漫画 ${s.getJSONObject("update").getString("version_name")} 安装包".repeat(64).toByteArray()
     var updateSha256 = sha256(updatePackage)
 
     init {

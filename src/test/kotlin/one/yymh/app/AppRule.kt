@@ -1,0 +1,120 @@
+package one.yymh.app
+
+import android.view.View
+import android.view.ViewGroup
+import androidx.compose.ui.platform.ViewRootForTest
+import androidx.compose.ui.semantics.SemanticsNode
+import androidx.compose.ui.semantics.SemanticsProperties
+import androidx.compose.ui.semantics.getOrNull
+import androidx.compose.ui.test.SemanticsNodeInteraction
+import androidx.compose.ui.test.hasSetTextAction
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.junit4.createAndroidComposeRule
+import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performTextReplacement
+import androidx.test.core.app.ApplicationProvider
+import java.util.concurrent.CountDownLatch
+import kotlin.concurrent.thread
+import kotlinx.coroutines.runBlocking
+import one.yymh.app.data.ApiResult
+import one.yymh.app.data.AppPreferences
+import one.yymh.app.data.AppRepository
+import org.junit.rules.ExternalResource
+import org.junit.rules.RuleChain
+import org.junit.rules.TestRule
+import org.junit.runner.Description
+import org.junit.runners.model.Statement
+
+/**
+ * MainActivity against the API replacement, as a user drives it: the replacement starts first,
+ * the account named by [signedInAs] (if any) signs in through the app's repository, then the app
+ * starts and the home tab is waited for.
+ */
+class AppRule(
+    private val signedInAs: String? = null,
+    private val password: String = "demo1234",
+    private val dismissUpdate: Boolean = true,
+    private val holdStartup: Boolean = false,
+) : TestRule {
+    val stub = StubRule()
+    val compose = createAndroidComposeRule<MainActivity>()
+    /** Whether the startup screen was the first thing shown. */
+    var sawStartupScreen = false
+
+    private val release = CountDownLatch(1)
+
+    // Holds the replacement's lock until the startup screen has been seen, so no answer comes before.
+    private val hold = object : ExternalResource() {
+        override fun before() {
+            if (!holdStartup) return
+            val held = CountDownLatch(1)
+            thread(isDaemon = true) { synchronized(stub.api) { held.countDown(); release.await() } }
+            held.await()
+        }
+
+        override fun after() = release.countDown()
+    }
+
+    private val signIn = object : ExternalResource() {
+        override fun before() {
+            if (signedInAs == null) return
+            val repo = AppRepository(AppPreferences(ApplicationProvider.getApplicationContext()))
+            runBlocking {
+                repo.refreshApiOrigin()
+                check(repo.login(signedInAs, password) is ApiResult.Ok)
+            }
+        }
+    }
+
+    override fun apply(base: Statement, description: Description): Statement =
+        RuleChain.outerRule(stub).around(signIn).around(hold).around(compose).apply(object : Statement() {
+            override fun evaluate() {
+                if (holdStartup) {
+                    val texts = texts(compose.activity.window.decorView)
+                    sawStartupScreen = "歪歪漫画" in texts && "推荐" !in texts
+                    release.countDown()
+                }
+                waitFor("推荐")
+                // The replacement offers a newer version, so the update prompt opens on every start.
+                waitFor("稍后再说")
+                if (dismissUpdate) tap("稍后再说")
+                base.evaluate()
+            }
+        }, description)
+
+    /** The texts on screen now, read without waiting for the app to settle. */
+    private fun texts(view: View): List<String> = when (view) {
+        is ViewRootForTest -> texts(view.semanticsOwner.unmergedRootSemanticsNode)
+        is ViewGroup -> (0 until view.childCount).flatMap { texts(view.getChildAt(it)) }
+        else -> emptyList()
+    }
+
+    private fun texts(node: SemanticsNode): List<String> =
+        node.config.getOrNull(SemanticsProperties.Text).orEmpty().map { it.text } + node.children.flatMap(::texts)
+
+    fun waitFor(text: String, substring: Boolean = false) =
+        compose.waitUntil(20_000) { compose.onAllNodesWithText(text, substring).fetchSemanticsNodes().isNotEmpty() }
+
+    fun gone(text: String, substring: Boolean = false) =
+        compose.waitUntil(20_000) { compose.onAllNodesWithText(text, substring).fetchSemanticsNodes().isEmpty() }
+
+    fun node(text: String, substring: Boolean = false): SemanticsNodeInteraction {
+        waitFor(text, substring)
+        return compose.onAllNodesWithText(text, substring)[0]
+    }
+
+    fun tap(text: String, substring: Boolean = false) {
+        node(text, substring).performClick()
+        compose.waitForIdle()
+    }
+
+    /** Types into the text field that shows this placeholder (or holds this text). */
+    fun type(field: String, value: String) {
+        compose.waitUntil(20_000) { compose.onAllNodes(hasSetTextAction() and hasText(field, substring = true)).fetchSemanticsNodes().isNotEmpty() }
+        compose.onAllNodes(hasSetTextAction() and hasText(field, substring = true))[0].performTextReplacement(value)
+        compose.waitForIdle()
+    }
+
+    fun exists(text: String, substring: Boolean = false) = compose.onAllNodesWithText(text, substring).fetchSemanticsNodes().isNotEmpty()
+}
