@@ -7,11 +7,13 @@ import androidx.compose.ui.semantics.SemanticsNode
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
 import androidx.compose.ui.test.SemanticsNodeInteraction
+import androidx.compose.ui.test.hasScrollToNodeAction
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollToNode
 import androidx.compose.ui.test.performTextReplacement
 import androidx.test.core.app.ApplicationProvider
 import java.util.concurrent.CountDownLatch
@@ -99,8 +101,13 @@ class AppRule(
     fun gone(text: String, substring: Boolean = false) =
         compose.waitUntil(20_000) { compose.onAllNodesWithText(text, substring).fetchSemanticsNodes().isEmpty() }
 
+    /** The first node showing this text, scrolling a list to it when it is not composed yet. */
     fun node(text: String, substring: Boolean = false): SemanticsNodeInteraction {
-        waitFor(text, substring)
+        compose.waitUntil(20_000) {
+            exists(text, substring) || compose.onAllNodes(hasScrollToNodeAction()).fetchSemanticsNodes().indices.any { i ->
+                runCatching { compose.onAllNodes(hasScrollToNodeAction())[i].performScrollToNode(hasText(text, substring)) }.isSuccess
+            }
+        }
         return compose.onAllNodesWithText(text, substring)[0]
     }
 

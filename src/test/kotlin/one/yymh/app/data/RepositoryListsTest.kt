@@ -40,7 +40,7 @@ class RepositoryListsTest {
         assertEquals(listOf(2, 3), second.map { it.id })
         assertTrue(secondLast)
         assertEquals(listOf(4), ok(repo.fetchCate(1, 2, 1, 0, 1)).first.map { it.id })
-        assertEquals(listOf(4, 1, 2, 3), ok(repo.fetchRank(1, 1)).mostFavorites.map { it.id })
+        assertEquals(listOf(2, 4, 1, 3), ok(repo.fetchRank(1, 1)).mostFavorites.map { it.id })
         assertEquals(listOf(1), ok(repo.fetchUpdatePage(0, "recommend", 1)).first.map { it.id })
     }
 

@@ -27,7 +27,7 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import one.yymh.app.data.WorkItem
 
-private class CategoryListFooter(
+internal class CategoryListFooter(
     private val loading: MutableState<Boolean>,
     private val error: MutableState<String?>,
     private val reload: MutableIntState,

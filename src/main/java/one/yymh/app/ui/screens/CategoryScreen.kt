@@ -42,7 +42,6 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.clip
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.text.font.FontWeight
-import androidx.compose.ui.text.style.TextAlign
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import kotlinx.coroutines.ensureActive
@@ -91,7 +90,8 @@ fun CategoryScreen(
     var error by errorState
     val lastPageState = remember { mutableStateOf(false) }
     var lastPage by lastPageState
-    var refreshKey by remember { mutableIntStateOf(0) }
+    val refreshKeyState = remember { mutableIntStateOf(0) }
+    val refreshKey by refreshKeyState
     // Each status label is paired with an (isEnd, order) pair, which the effect destructures and
     // passes straight to fetchCate; selectedSort indexes this list.
     val sorting = listOf("最新更新" to (2 to 0), "新作" to (2 to 2), "总点击" to (2 to 1), "连载中" to (0 to 2), "已完结" to (1 to 2))
@@ -190,24 +190,9 @@ fun CategoryScreen(
                 )
             }
         }
-        item {
-            // The first true branch wins, so the order matters. An error is shown only when
-            // nothing has loaded, and a list with lastPage false shows the next-page text even
-            // when loading is false.
-            when {
-                loading && list.isEmpty() -> SectionTitle("加载中...")
-                loading && page > 1 -> SectionTitle("加载下一页...")
-                !error.isNullOrBlank() && list.isEmpty() -> SectionTitle("分页加载异常，轻点重试")
-                !lastPage -> SectionTitle("加载下一页...")
-                !loading && list.isNotEmpty() -> SectionTitle("没有更多啦。")
-            }
-        }
+        // The footer shows the loading, error (with retry), empty and load-more states.
+        item { with(CategoryListFooter(loadingState, errorState, refreshKeyState, listState, lastPageState, pageState)) { Content() } }
     }
-}
-
-@Composable
-private fun SectionTitle(text: String) {
-    Text(text, color = Color(0xFF9CA3AF), fontSize = 12.sp, textAlign = TextAlign.Center, modifier = Modifier.fillMaxWidth().padding(vertical = 14.dp))
 }
 
 /**
