@@ -41,12 +41,11 @@ class AppRule(
 ) : TestRule {
     val stub = StubRule()
     val compose = createAndroidComposeRule<MainActivity>()
-    /** Whether the startup screen was the first thing shown. */
+    /** Whether the startup screen was the first thing shown (checked with holdStartup). */
     var sawStartupScreen = false
-
     private val release = CountDownLatch(1)
 
-    // Holds the replacement's lock until the startup screen has been seen, so no answer comes before.
+    // Holds the replacement's lock until the first frame has been read, so no answer comes before.
     private val hold = object : ExternalResource() {
         override fun before() {
             if (!holdStartup) return
@@ -73,8 +72,8 @@ class AppRule(
         RuleChain.outerRule(stub).around(signIn).around(hold).around(compose).apply(object : Statement() {
             override fun evaluate() {
                 if (holdStartup) {
-                    val texts = texts(compose.activity.window.decorView)
-                    sawStartupScreen = "歪歪漫画" in texts && "推荐" !in texts
+                    val shown = texts(compose.activity.window.decorView)
+                    sawStartupScreen = "歪歪漫画" in shown && "推荐" !in shown
                     release.countDown()
                 }
                 waitFor("推荐")

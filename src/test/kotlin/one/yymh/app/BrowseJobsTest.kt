@@ -66,7 +66,11 @@ class BrowseJobsTest {
     }
 
     @Test
-    fun categoryPagesRankingListsAndUpdatePages() {
+    fun eachTabThenCategoryPagesRankingListsAndUpdatePages() {
+        app.tap("我的漫画")
+        app.waitFor("收藏的漫画与阅读足迹，都在这里")
+        app.tap("账号")
+        app.waitFor("书币余额：100")
         app.tap("分类")
         app.waitFor("放学后的屋顶")
         assertTrue(!app.exists("龙骨地图"))

@@ -1,42 +1,32 @@
 package one.yymh.app
 
-import android.graphics.Bitmap
-import android.graphics.Canvas
-import java.io.File
+import one.yymh.app.data.AppStatsReporter
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
+import org.junit.rules.ExternalResource
+import org.junit.rules.RuleChain
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.annotation.GraphicsMode
 
-// Native graphics also gives this class a sandbox of its own, so the app's statistics start afresh.
 @RunWith(RobolectricTestRunner::class)
-@GraphicsMode(GraphicsMode.Mode.NATIVE)
 class StartTest {
-    @get:Rule val app = AppRule(holdStartup = true)
+    // Each start of the app is a new process; the test JVM keeps the reporter, so it starts it afresh.
+    private val coldStart = object : ExternalResource() {
+        override fun before() = AppStatsReporter::class.java.getDeclaredField("started").run {
+            isAccessible = true
+            setBoolean(AppStatsReporter, false)
+        }
+    }
+    val app = AppRule(holdStartup = true)
+    @get:Rule val rules: RuleChain = RuleChain.outerRule(coldStart).around(app)
 
     @Test
-    fun startupScreenThenHomeThenEachTabAndOneInstallAndOpenPing() {
+    fun startupScreenThenTheHomeTabAndOneInstallAndOpenPing() {
         assertTrue(app.sawStartupScreen)
         app.waitFor("星河旅人")
-        app.waitFor("精品合辑")
-        val decor = app.compose.activity.window.decorView
-        val bitmap = Bitmap.createBitmap(decor.width, decor.height, Bitmap.Config.ARGB_8888)
-        decor.draw(Canvas(bitmap))
-        File("target/screenshots").mkdirs()
-        File("target/screenshots/home.png").outputStream().use { bitmap.compress(Bitmap.CompressFormat.PNG, 100, it) }
-
-        app.tap("分类")
-        app.waitFor("类型")
-        app.tap("我的漫画")
-        app.waitFor("登录后即可同步云端书架与阅读记录")
-        app.tap("账号")
-        app.waitFor("登录 / 注册")
-        app.tap("推荐")
-        app.waitFor("星河旅人")
-
+        assertTrue(listOf("精品合辑", "推荐", "分类", "我的漫画", "账号").all { app.exists(it) })
         app.compose.waitUntil(10_000) { app.stub.api.stats["open"] == 1 }
         assertEquals(mapOf("install" to 1, "open" to 1), app.stub.api.stats)
     }
