@@ -38,6 +38,7 @@ class AppRule(
     private val password: String = "demo1234",
     private val dismissUpdate: Boolean = true,
     private val holdStartup: Boolean = false,
+    private val beforeStart: () -> Unit = {},
 ) : TestRule {
     val stub = StubRule()
     val compose = createAndroidComposeRule<MainActivity>()
@@ -59,6 +60,7 @@ class AppRule(
 
     private val signIn = object : ExternalResource() {
         override fun before() {
+            beforeStart()
             if (signedInAs == null) return
             val repo = AppRepository(AppPreferences(ApplicationProvider.getApplicationContext()))
             runBlocking {

@@ -19,7 +19,6 @@ import androidx.compose.foundation.layout.width
 import androidx.compose.foundation.lazy.LazyColumn
 import androidx.compose.foundation.lazy.items
 import androidx.compose.foundation.shape.RoundedCornerShape
-import androidx.compose.material3.AlertDialog
 import androidx.compose.material3.Button
 import androidx.compose.material3.ButtonDefaults
 import androidx.compose.material3.CircularProgressIndicator
@@ -41,6 +40,8 @@ import androidx.compose.ui.draw.clip
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.graphics.vector.ImageVector
 import androidx.compose.ui.layout.ContentScale
+import androidx.compose.ui.semantics.contentDescription
+import androidx.compose.ui.semantics.semantics
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
@@ -144,6 +145,17 @@ fun WorkDetailScreen(
                             TextButton(onClick = { if (!loggedIn) onOpenLogin() else showCommentDialog.value = true }) { WriteCommentLabel(palette) }
                         }
                     }
+                    if (showCommentDialog.value) item {
+                        // The comment form opens under its header: stars, the text and the send button.
+                        Column(Modifier.fillMaxWidth().padding(horizontal = 14.dp).background(Color.White, RoundedCornerShape(10.dp)).padding(10.dp)) {
+                            Row { for (i in 1..5) IconButton(onClick = { rating.intValue = i }, modifier = Modifier.size(36.dp).semantics { contentDescription = "第 $i 颗星" }) { StarIcon(i, rating)() } }
+                            OutlinedTextField(commentText.value, { commentText.value = it }, Modifier.fillMaxWidth(), placeholder = { Text("说说你的看法") })
+                            Row(Modifier.fillMaxWidth(), horizontalArrangement = Arrangement.End) {
+                                TextButton(onClick = { showCommentDialog.value = false }) { Text("取消") }
+                                TextButton(onClick = { scope.launch { submitComment(repository, d.id, commentText, rating, toastMsg, showCommentDialog) } }) { Text("发布") }
+                            }
+                        }
+                    }
                     items(d.comments, key = { "c${it.id}" }) { c ->
                         Column(Modifier.fillMaxWidth().padding(horizontal = 14.dp, vertical = 4.dp).background(Color.White, RoundedCornerShape(10.dp)).padding(10.dp)) {
                             Text("${c.username}  ${"★".repeat(c.score.coerceIn(0, 5))}", fontSize = 12.sp, color = palette.tagText)
@@ -177,22 +189,6 @@ fun WorkDetailScreen(
         ReaderCatalogDialog(d.chapters, d.continueChapterId, isComic, true, d.xianmian, d.title, onSelect = { showChapterList.value = false; read(it) }) {
             showChapterList.value = false
         }
-    }
-    if (showCommentDialog.value) {
-        AlertDialog(
-            onDismissRequest = { showCommentDialog.value = false },
-            title = { Text("写评论") },
-            text = {
-                Column {
-                    Row { for (i in 1..5) IconButton(onClick = { rating.intValue = i }, modifier = Modifier.size(36.dp)) { StarIcon(i, rating)() } }
-                    OutlinedTextField(commentText.value, { commentText.value = it }, placeholder = { Text("说说你的看法") }, minLines = 3)
-                }
-            },
-            confirmButton = {
-                TextButton(onClick = { scope.launch { submitComment(repository, d.id, commentText, rating, toastMsg, showCommentDialog) } }) { Text("发布") }
-            },
-            dismissButton = { TextButton(onClick = { showCommentDialog.value = false }) { Text("取消") } },
-        )
     }
 }
 
