@@ -61,7 +61,7 @@ class StubApi(seed: Seed) {
     private val chapters = works.flatMap { it.chapters }.associateBy { it.id }
     private val users = mutableListOf<User>()
     private val tokens = mutableMapOf<String, Int>()
-    private val captchas = mutableMapOf<String, String>()
+    private val captchas = linkedMapOf<String, String>()
     private val codes = mutableMapOf<String, String>()
     private val subscriptions = mutableListOf<Subscription>()
     private val history = mutableListOf<History>()
@@ -158,6 +158,9 @@ class StubApi(seed: Seed) {
 
     /** The answer of a captcha that has not been used yet (a run reads it here). */
     fun captchaAnswer(key: String): String? = captchas[key]
+
+    /** The answer of the captcha issued last, while it is unused. */
+    fun lastCaptchaAnswer(): String? = synchronized(this) { captchas.values.lastOrNull() }
 
     // ---------- dispatch ----------
 

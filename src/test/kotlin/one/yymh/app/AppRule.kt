@@ -6,7 +6,9 @@ import androidx.compose.ui.platform.ViewRootForTest
 import androidx.compose.ui.semantics.SemanticsNode
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
+import androidx.compose.ui.test.ExperimentalTestApi
 import androidx.compose.ui.test.SemanticsNodeInteraction
+import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasScrollToNodeAction
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
@@ -18,6 +20,8 @@ import androidx.compose.ui.test.performTextReplacement
 import androidx.test.core.app.ApplicationProvider
 import java.util.concurrent.CountDownLatch
 import kotlin.concurrent.thread
+import kotlin.coroutines.EmptyCoroutineContext
+import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.runBlocking
 import one.yymh.app.data.ApiResult
 import one.yymh.app.data.AppPreferences
@@ -41,7 +45,10 @@ class AppRule(
     private val beforeStart: () -> Unit = {},
 ) : TestRule {
     val stub = StubRule()
-    val compose = createAndroidComposeRule<MainActivity>()
+    // Effects resume on the main thread after network calls, as they do in the app; while the
+    // startup is held, the test's own dispatcher lets the first frame be read before that.
+    @OptIn(ExperimentalTestApi::class)
+    val compose = createAndroidComposeRule<MainActivity>(if (holdStartup) EmptyCoroutineContext else Dispatchers.Main)
     /** Whether the startup screen was the first thing shown (checked with holdStartup). */
     var sawStartupScreen = false
     private val release = CountDownLatch(1)
@@ -112,8 +119,11 @@ class AppRule(
         return compose.onAllNodesWithText(text, substring)[0]
     }
 
+    /** Taps the control showing this text (a control before a plain label with the same text). */
     fun tap(text: String, substring: Boolean = false) {
-        node(text, substring).performClick()
+        val node = node(text, substring)
+        val controls = compose.onAllNodes(hasText(text, substring) and hasClickAction())
+        (if (controls.fetchSemanticsNodes().isNotEmpty()) controls[0] else node).performClick()
         compose.waitForIdle()
     }
 
@@ -121,6 +131,12 @@ class AppRule(
     fun type(field: String, value: String) {
         compose.waitUntil(20_000) { compose.onAllNodes(hasSetTextAction() and hasText(field, substring = true)).fetchSemanticsNodes().isNotEmpty() }
         compose.onAllNodes(hasSetTextAction() and hasText(field, substring = true))[0].performTextReplacement(value)
+        compose.waitForIdle()
+    }
+
+    /** Types into the index-th text field on screen (for fields whose text is hidden, like passwords). */
+    fun field(index: Int, value: String) {
+        compose.onAllNodes(hasSetTextAction())[index].performTextReplacement(value)
         compose.waitForIdle()
     }
 
