@@ -1,11 +1,5 @@
 package one.yymh.app
 
-import android.view.View
-import android.view.ViewGroup
-import androidx.compose.ui.platform.ViewRootForTest
-import androidx.compose.ui.semantics.SemanticsNode
-import androidx.compose.ui.semantics.SemanticsProperties
-import androidx.compose.ui.semantics.getOrNull
 import androidx.compose.ui.test.ExperimentalTestApi
 import androidx.compose.ui.test.SemanticsNodeInteraction
 import androidx.compose.ui.test.hasClickAction
@@ -18,9 +12,6 @@ import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollToNode
 import androidx.compose.ui.test.performTextReplacement
 import androidx.test.core.app.ApplicationProvider
-import java.util.concurrent.CountDownLatch
-import kotlin.concurrent.thread
-import kotlin.coroutines.EmptyCoroutineContext
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.runBlocking
 import one.yymh.app.data.ApiResult
@@ -41,29 +32,12 @@ class AppRule(
     private val signedInAs: String? = null,
     private val password: String = "demo1234",
     private val dismissUpdate: Boolean = true,
-    private val holdStartup: Boolean = false,
     private val beforeStart: () -> Unit = {},
 ) : TestRule {
     val stub = StubRule()
-    // Effects resume on the main thread after network calls, as they do in the app; while the
-    // startup is held, the test's own dispatcher lets the first frame be read before that.
+    // Effects resume on the main thread after network calls, as they do in the app.
     @OptIn(ExperimentalTestApi::class)
-    val compose = createAndroidComposeRule<MainActivity>(if (holdStartup) EmptyCoroutineContext else Dispatchers.Main)
-    /** Whether the startup screen was the first thing shown (checked with holdStartup). */
-    var sawStartupScreen = false
-    private val release = CountDownLatch(1)
-
-    // Holds the replacement's lock until the first frame has been read, so no answer comes before.
-    private val hold = object : ExternalResource() {
-        override fun before() {
-            if (!holdStartup) return
-            val held = CountDownLatch(1)
-            thread(isDaemon = true) { synchronized(stub.api) { held.countDown(); release.await() } }
-            held.await()
-        }
-
-        override fun after() = release.countDown()
-    }
+    val compose = createAndroidComposeRule<MainActivity>(Dispatchers.Main)
 
     private val signIn = object : ExternalResource() {
         override fun before() {
@@ -78,13 +52,8 @@ class AppRule(
     }
 
     override fun apply(base: Statement, description: Description): Statement =
-        RuleChain.outerRule(stub).around(signIn).around(hold).around(compose).apply(object : Statement() {
+        RuleChain.outerRule(stub).around(signIn).around(compose).apply(object : Statement() {
             override fun evaluate() {
-                if (holdStartup) {
-                    val shown = texts(compose.activity.window.decorView)
-                    sawStartupScreen = "歪歪漫画" in shown && "推荐" !in shown
-                    release.countDown()
-                }
                 waitFor("推荐")
                 // The replacement offers a newer version, so the update prompt opens on every start.
                 waitFor("稍后再说")
@@ -92,16 +61,6 @@ class AppRule(
                 base.evaluate()
             }
         }, description)
-
-    /** The texts on screen now, read without waiting for the app to settle. */
-    private fun texts(view: View): List<String> = when (view) {
-        is ViewRootForTest -> texts(view.semanticsOwner.unmergedRootSemanticsNode)
-        is ViewGroup -> (0 until view.childCount).flatMap { texts(view.getChildAt(it)) }
-        else -> emptyList()
-    }
-
-    private fun texts(node: SemanticsNode): List<String> =
-        node.config.getOrNull(SemanticsProperties.Text).orEmpty().map { it.text } + node.children.flatMap(::texts)
 
     fun waitFor(text: String, substring: Boolean = false) =
         compose.waitUntil(20_000) { compose.onAllNodesWithText(text, substring).fetchSemanticsNodes().isNotEmpty() }

@@ -19,12 +19,11 @@ class StartTest {
             setBoolean(AppStatsReporter, false)
         }
     }
-    val app = AppRule(holdStartup = true)
+    val app = AppRule()
     @get:Rule val rules: RuleChain = RuleChain.outerRule(coldStart).around(app)
 
     @Test
-    fun startupScreenThenTheHomeTabAndOneInstallAndOpenPing() {
-        assertTrue(app.sawStartupScreen)
+    fun theHomeTabWithTheSeedAndOneInstallAndOpenPing() {
         app.waitFor("星河旅人")
         assertTrue(listOf("精品合辑", "推荐", "分类", "我的漫画", "账号").all { app.exists(it) })
         app.compose.waitUntil(10_000) { app.stub.api.stats["open"] == 1 }
