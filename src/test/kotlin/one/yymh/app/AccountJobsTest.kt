@@ -10,11 +10,6 @@ import org.robolectric.RobolectricTestRunner
 class AccountJobsTest {
     @get:Rule val app = AppRule()
 
-    private fun captcha(): String {
-        app.compose.waitUntil(10_000) { app.stub.api.lastCaptchaAnswer() != null }
-        return app.stub.api.lastCaptchaAnswer()!!
-    }
-
     private fun openLogin() {
         app.tap("账号")
         app.tap("登录 / 注册")
@@ -43,12 +38,12 @@ class AccountJobsTest {
         app.type("输入用户名", "newbie")
         app.type("输入密码", "secret123")
         app.type("再次输入密码", "secret123")
-        val answer = captcha()
+        val answer = app.captcha()
         app.type("输入验证码", ((answer.toInt() + 1) % 10000).toString().padStart(4, '0'))
         app.tap("注册")
         app.waitFor("验证码错误")
         app.compose.waitUntil(10_000) { app.stub.api.lastCaptchaAnswer() != null && app.stub.api.lastCaptchaAnswer() != answer }
-        app.type("输入验证码", captcha())
+        app.type("输入验证码", app.captcha())
         app.tap("注册")
         app.waitFor("newbie")
     }
@@ -59,13 +54,13 @@ class AccountJobsTest {
         app.tap("忘记密码")
         app.tap("找回账号")
         app.type("绑定的邮箱", "demo@api.example")
-        app.type("输入验证码", captcha())
+        app.type("输入验证码", app.captcha())
         app.tap("发送到邮箱")
         app.waitFor("账号找回邮件已发送，请查收")
 
         app.tap("找回密码")
         app.type("用户名", "demo")
-        app.type("输入验证码", captcha())
+        app.type("输入验证码", app.captcha())
         app.tap("发送验证码")
         app.waitFor("验证码已发送，请查收邮件")
         app.type("邮件验证码", app.stub.api.mail.lastCode("demo@api.example")!!)

@@ -99,5 +99,11 @@ class AppRule(
         compose.waitForIdle()
     }
 
+    /** The answer of the captcha on screen, read from the replacement. */
+    fun captcha(): String {
+        compose.waitUntil(10_000) { stub.api.lastCaptchaAnswer() != null }
+        return stub.api.lastCaptchaAnswer()!!
+    }
+
     fun exists(text: String, substring: Boolean = false) = compose.onAllNodesWithText(text, substring).fetchSemanticsNodes().isNotEmpty()
 }

@@ -51,16 +51,14 @@ class PersonalJobsTest {
         app.tap("修改账号")
         app.type("当前密码", "demo1234")
         app.type("新用户名", "demo2")
-        app.compose.waitUntil(10_000) { app.stub.api.lastCaptchaAnswer() != null }
-        app.type("输入验证码", app.stub.api.lastCaptchaAnswer()!!)
+        app.type("输入验证码", app.captcha())
         app.tap("确认修改")
         app.waitFor("账号已修改")
         app.tap("修改密码")
         app.field(0, "demo1234")
         app.type("新密码", "later1234")
         app.type("再次输入新密码", "later1234")
-        app.compose.waitUntil(10_000) { app.stub.api.lastCaptchaAnswer() != null }
-        app.type("输入验证码", app.stub.api.lastCaptchaAnswer()!!)
+        app.type("输入验证码", app.captcha())
         app.tap("确认修改")
         app.waitFor("注册账号")
     }

@@ -31,3 +31,6 @@ class StubRule : ExternalResource() {
         repo.register(name, password, password, captcha.key, api.captchaAnswer(captcha.key)!!) as ApiResult.Ok
     }
 }
+
+/** The data of a call that is expected to succeed. */
+fun <T> ok(result: ApiResult<T>): T = (result as ApiResult.Ok).data

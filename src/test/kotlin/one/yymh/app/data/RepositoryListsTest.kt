@@ -3,6 +3,7 @@ package one.yymh.app.data
 import androidx.test.core.app.ApplicationProvider
 import kotlinx.coroutines.runBlocking
 import one.yymh.app.StubRule
+import one.yymh.app.ok
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -14,8 +15,6 @@ import org.robolectric.RobolectricTestRunner
 @RunWith(RobolectricTestRunner::class)
 class RepositoryListsTest {
     @get:Rule val stub = StubRule()
-
-    private fun <T> ok(r: ApiResult<T>): T = (r as ApiResult.Ok).data
 
     @Test
     fun homePayloadDropsBlankBannersAndMarksFeaturedComics() = runBlocking {

@@ -2,6 +2,7 @@ package one.yymh.app.data
 
 import kotlinx.coroutines.runBlocking
 import one.yymh.app.StubRule
+import one.yymh.app.ok
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -13,8 +14,6 @@ import org.robolectric.RobolectricTestRunner
 @RunWith(RobolectricTestRunner::class)
 class RepositoryReadingTest {
     @get:Rule val stub = StubRule()
-
-    private fun <T> ok(r: ApiResult<T>): T = (r as ApiResult.Ok).data
 
     @Test
     fun detailsCarryChaptersFreeFlagSubscriptionAndProgress() = runBlocking {
