@@ -60,6 +60,9 @@ class ReadingJobsTest {
         app.tap("先看付费区 · 书币购买")
         app.gone("付费章节 · 需 30 书币")
         app.compose.waitUntil(10_000) { app.compose.onAllNodesWithContentDescription("第 3 页").fetchSemanticsNodes().isNotEmpty() }
+        app.tap("下一话")
+        app.waitFor("星河旅人 · 第4话")
+        app.waitFor("当前余额：70 书币 · 购买后永久阅读")
         app.compose.onAllNodes(hasContentDescription("更多"))[0].performClick()
         app.tap("分享邀请链接")
         app.compose.waitUntil(10_000) { shadowOf(ApplicationProvider.getApplicationContext<Application>()).peekNextStartedActivity() != null }
