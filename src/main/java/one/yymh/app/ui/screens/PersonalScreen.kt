@@ -22,6 +22,7 @@ import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.foundation.verticalScroll
 import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.automirrored.filled.ExitToApp
+import androidx.compose.material.icons.automirrored.filled.ReceiptLong
 import androidx.compose.material.icons.filled.AccountBalanceWallet
 import androidx.compose.material.icons.filled.CardGiftcard
 import androidx.compose.material.icons.filled.Email
@@ -29,7 +30,6 @@ import androidx.compose.material.icons.filled.EventAvailable
 import androidx.compose.material.icons.filled.Feedback
 import androidx.compose.material.icons.filled.Headset
 import androidx.compose.material.icons.filled.Palette
-import androidx.compose.material.icons.filled.ReceiptLong
 import androidx.compose.material.icons.filled.Security
 import androidx.compose.material3.AlertDialog
 import androidx.compose.material3.Button
@@ -100,7 +100,7 @@ fun PersonalScreen(
         Column(Modifier.fillMaxWidth().padding(horizontal = 14.dp).background(Color.White, RoundedCornerShape(14.dp))) {
             val loggedIn: (() -> Unit) -> () -> Unit = { open -> if (user != null) open else onOpenLogin }
             PcMenuItem(Icons.Filled.AccountBalanceWallet, "充值中心", "书币与 VIP", loggedIn(onOpenPay))
-            PcMenuItem(Icons.Filled.ReceiptLong, "消费记录", onClick = loggedIn(onOpenRecord))
+            PcMenuItem(Icons.AutoMirrored.Filled.ReceiptLong, "消费记录", onClick = loggedIn(onOpenRecord))
             PcMenuItem(Icons.Filled.EventAvailable, "任务中心", "每日签到与邀请", loggedIn(onOpenTaskCenter))
             PcMenuItem(Icons.Filled.CardGiftcard, "幸运抽奖", onClick = onOpenFate)
             PcMenuItem(Icons.Filled.Palette, "主题设置", onClick = onOpenTheme)
