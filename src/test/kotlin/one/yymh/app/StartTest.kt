@@ -1,5 +1,7 @@
 package one.yymh.app
 
+import kotlinx.coroutines.Job
+import okhttp3.OkHttpClient
 import one.yymh.app.data.AppStatsReporter
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -12,11 +14,15 @@ import org.robolectric.RobolectricTestRunner
 
 @RunWith(RobolectricTestRunner::class)
 class StartTest {
-    // Each start of the app is a new process; the test JVM keeps the reporter, so it starts it afresh.
+    // Each start of the app is a new process; the test JVM keeps the reporter, so it starts it afresh:
+    // not started, no upload left from an earlier test, and no pooled connection to that test's closed server.
     private val coldStart = object : ExternalResource() {
-        override fun before() = AppStatsReporter::class.java.getDeclaredField("started").run {
-            isAccessible = true
-            setBoolean(AppStatsReporter, false)
+        override fun before() {
+            fun field(name: String) = AppStatsReporter::class.java.getDeclaredField(name).apply { isAccessible = true }
+            field("started").setBoolean(AppStatsReporter, false)
+            (field("upload").get(AppStatsReporter) as Job?)?.cancel()
+            field("upload").set(AppStatsReporter, null)
+            (field("client").get(AppStatsReporter) as OkHttpClient).connectionPool.evictAll()
         }
     }
     val app = AppRule()
