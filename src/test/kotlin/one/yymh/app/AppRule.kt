@@ -78,11 +78,18 @@ class AppRule(
         return compose.onAllNodesWithText(text, substring)[0]
     }
 
-    /** Taps the control showing this text (a control before a plain label with the same text). */
+    /**
+     * Taps the control showing this text (a control before a plain label with the same text). A list can
+     * still move while its pictures load, taking the control away again, so finding and tapping repeat.
+     */
     fun tap(text: String, substring: Boolean = false) {
-        val node = node(text, substring)
-        val controls = compose.onAllNodes(hasText(text, substring) and hasClickAction())
-        (if (controls.fetchSemanticsNodes().isNotEmpty()) controls[0] else node).performClick()
+        compose.waitUntil(20_000) {
+            runCatching {
+                val node = node(text, substring)
+                val controls = compose.onAllNodes(hasText(text, substring) and hasClickAction())
+                (if (controls.fetchSemanticsNodes().isNotEmpty()) controls[0] else node).performClick()
+            }.isSuccess
+        }
         compose.waitForIdle()
     }
 
