@@ -11,12 +11,8 @@ import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollToNode
 import androidx.compose.ui.test.performTextReplacement
-import androidx.test.core.app.ApplicationProvider
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.runBlocking
-import one.yymh.app.data.ApiResult
-import one.yymh.app.data.AppPreferences
-import one.yymh.app.data.AppRepository
 import org.junit.rules.ExternalResource
 import org.junit.rules.RuleChain
 import org.junit.rules.TestRule
@@ -43,11 +39,8 @@ class AppRule(
         override fun before() {
             beforeStart()
             if (signedInAs == null) return
-            val repo = AppRepository(AppPreferences(ApplicationProvider.getApplicationContext()))
-            runBlocking {
-                repo.refreshApiOrigin()
-                check(repo.login(signedInAs, password) is ApiResult.Ok)
-            }
+            val repo = stub.repository()
+            runBlocking { ok(repo.login(signedInAs, password)) }
         }
     }
 

@@ -9,6 +9,7 @@ import androidx.compose.ui.test.performScrollToNode
 import androidx.test.core.app.ApplicationProvider
 import one.yymh.app.data.AppPreferences
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
@@ -73,7 +74,7 @@ class BrowseJobsTest {
         app.waitFor("书币余额：100")
         app.tap("分类")
         app.waitFor("放学后的屋顶")
-        assertTrue(!app.exists("龙骨地图"))
+        assertFalse(app.exists("龙骨地图"))
         app.tap("加载更多")
         app.waitFor("龙骨地图")
         app.waitFor("已经到底了")

@@ -14,8 +14,6 @@ import androidx.compose.ui.test.onAllNodesWithContentDescription
 import androidx.compose.ui.test.performClick
 import androidx.test.core.app.ApplicationProvider
 import kotlinx.coroutines.runBlocking
-import one.yymh.app.data.AppPreferences
-import one.yymh.app.data.AppRepository
 import one.yymh.app.stubs.Pictures
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -103,7 +101,8 @@ class MemberJobsTest {
 
     @Test
     fun aConsumeRecordOpensItsChapter() {
-        runBlocking { AppRepository(AppPreferences(ApplicationProvider.getApplicationContext())).buyChapter(103, false) }
+        val repo = app.stub.repository()
+        runBlocking { ok(repo.buyChapter(103, false)) }
         app.tap("账号")
         app.tap("消费记录")
         app.waitFor("−30")

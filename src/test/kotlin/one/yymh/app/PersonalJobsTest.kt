@@ -61,5 +61,9 @@ class PersonalJobsTest {
         app.type("输入验证码", app.captcha())
         app.tap("确认修改")
         app.waitFor("注册账号")
+        app.type("输入用户名", "demo2")
+        app.type("输入密码", "later1234")
+        app.tap("登录")
+        app.waitFor("书币余额：100")
     }
 }

@@ -27,8 +27,8 @@ class StubRule : ExternalResource() {
 
     /** Registers a new account through the app's repository and leaves it signed in. */
     fun register(repo: AppRepository, name: String, password: String = "secret123") = runBlocking {
-        val captcha = (repo.fetchCaptcha() as ApiResult.Ok).data
-        repo.register(name, password, password, captcha.key, api.captchaAnswer(captcha.key)!!) as ApiResult.Ok
+        val captcha = ok(repo.fetchCaptcha())
+        ok(repo.register(name, password, password, captcha.key, api.captchaAnswer(captcha.key)!!))
     }
 }
 

@@ -99,7 +99,7 @@ internal fun ReaderCatalogDialogBody(
                 // over "章".
                 Text("共 ${chapters.size} ${if (comic) "话" else "章"}", fontSize = 12.sp, color = palette.tagText)
             }
-            // The button always calls close; only its icon comes from RangeToggleIcon, which reads
+            // The button always calls close; only its icon comes from ReaderCatalogCloseIcon, which reads
             // showRanges.
             IconButton(onClick = close) { ReaderCatalogCloseIcon(showRanges) }
         }
@@ -115,7 +115,7 @@ internal fun ReaderCatalogDialogBody(
                 verticalArrangement = Arrangement.spacedBy(6.dp),
                 horizontalArrangement = Arrangement.spacedBy(6.dp),
             ) {
-                // Each chip gets only its zero-based index; RangeChip works out its own span from
+                // Each chip gets only its zero-based index; RangeButtonItem works out its own span from
                 // rangeSize and chapters.
                 items(rangeCount) { RangeButtonItem(selectedRange, palette, showRanges, rangeSize, chapters)(this, it) }
             }
