@@ -74,6 +74,9 @@ class BrowseJobsTest {
         app.waitFor("书币余额：100")
         app.tap("分类")
         app.waitFor("放学后的屋顶")
+        // The chip that is already selected loads the first page again.
+        app.tap("全部")
+        app.waitFor("放学后的屋顶")
         assertFalse(app.exists("龙骨地图"))
         app.tap("加载更多")
         app.waitFor("龙骨地图")

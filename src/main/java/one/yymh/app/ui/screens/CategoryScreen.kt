@@ -130,8 +130,12 @@ fun CategoryScreen(
 
     // Handlers call this after setting the new filter, and in the same event; setting page to 1
     // and emptying the list makes the footer show the initial loading text until the effect writes
-    // new results.
-    fun resetList() = resetList(loadingState, errorState, lastPageState, listState, pageState)
+    // new results. The refresh key restarts the effect even when the tapped chip was already
+    // selected on the first page, where no other key changes.
+    fun resetList() {
+        resetList(loadingState, errorState, lastPageState, listState, pageState)
+        refreshKeyState.intValue++
+    }
 
     LazyColumn(
         modifier = Modifier
