@@ -73,6 +73,8 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import coil.compose.AsyncImage
 import kotlinx.coroutines.delay
+import kotlinx.coroutines.CancellationException
+import kotlinx.coroutines.ensureActive
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 import kotlin.math.abs
@@ -114,10 +116,14 @@ private fun HomeBannerPager(
             // Every 4.5 seconds the pager advances one page unless the user is dragging. The
             // modulo wraps the last page to the first; with 3 banners, page 2 goes to (2+1)%3 = 0.
             // The animated scroll suspends, so the next delay starts only after the animation
-            // ends.
+            // ends. A drag that interrupts it cancels only the animation, and the loop goes on.
             delay(4500)
             if (!pager.isScrollInProgress) {
-                pager.animateScrollToPage((pager.currentPage + 1) % banners.size)
+                try {
+                    pager.animateScrollToPage((pager.currentPage + 1) % banners.size)
+                } catch (e: CancellationException) {
+                    ensureActive()
+                }
             }
             if (banners.size <= 1) break
         }
@@ -501,7 +507,8 @@ fun HomeScreen(
                             val result = repo.fetchHomeRank(key)
                             if (result is ApiResult.Ok) {
                                 rankCache[key] = result.data
-                                rankBooks = result.data
+                                // A tab tapped meanwhile keeps its own list.
+                                if (rankTab == key) rankBooks = result.data
                             }
                         }
                     }

@@ -296,8 +296,8 @@ fun SearchScreen(
     loading = false
   }
 
-  // Taps on suggestions, hot words or history pass the tapped word in place of the keyword, and
-  // the text field keeps its own text.
+  // Taps on suggestions, hot words or history pass the tapped word, which also becomes the
+  // keyword, so its suggestions are not fetched again.
   fun doSearch(k: String = keyword) = searchScreenDoSearch(
     focus, prefs, keywordState, suggestionsState, submittedState, pageState, resultsState, loadingState, searchSeqState, historyState, k,
   )
@@ -309,7 +309,7 @@ fun SearchScreen(
     }
     // 联想词
     if (suggestions.isNotEmpty()) {
-      item { SuggestionList(suggestions) { doSearch(it) } }
+      item { SuggestionList(suggestions) { keyword = it; doSearch(it) } }
     }
     // 漫画 / 小说切换与分类筛选
     item {
