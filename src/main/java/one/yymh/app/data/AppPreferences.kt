@@ -8,7 +8,7 @@ class AppPreferences(context: Context) {
     private val prefs = context.getSharedPreferences("", Context.MODE_PRIVATE)
 
     val siteBaseUrl: String
-        get() = prefs.getString("managed_api_origin", null) ?: prefs.getString("site_base_url", null) ?: ""
+        get() = prefs.getString("managed_api_origin", null) ?: ""
 
     var cachedApiOrigins: List<String>
         get() = prefs.getString("managed_api_candidates", "").orEmpty()
@@ -22,7 +22,7 @@ class AppPreferences(context: Context) {
 
     init {
         // Migrate the legacy "site_base_url" key to the managed origin
-        if (prefs.contains("site_base_url")) updateApiOrigin(siteBaseUrl)
+        if (prefs.contains("site_base_url")) updateApiOrigin(prefs.getString("site_base_url", null).orEmpty())
     }
 
     val cachedConnectionLinks: List<String>
