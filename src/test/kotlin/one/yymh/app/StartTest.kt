@@ -14,8 +14,9 @@ import org.robolectric.RobolectricTestRunner
 
 @RunWith(RobolectricTestRunner::class)
 class StartTest {
-    // Each start of the app is a new process; the test JVM keeps the reporter, so it starts it afresh:
-    // not started, no upload left from an earlier test, and no pooled connection to that test's closed server.
+    // Each start of the app is a new process; the test JVM keeps the reporter, so it starts it
+    // afresh: not started, no upload left from an earlier test, and no pooled connection to that
+    // test's closed server.
     private val coldStart = object : ExternalResource() {
         override fun before() {
             fun field(name: String) = AppStatsReporter::class.java.getDeclaredField(name).apply { isAccessible = true }

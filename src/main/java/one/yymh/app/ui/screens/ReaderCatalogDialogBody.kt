@@ -99,8 +99,8 @@ internal fun ReaderCatalogDialogBody(
                 // over "章".
                 Text("共 ${chapters.size} ${if (comic) "话" else "章"}", fontSize = 12.sp, color = palette.tagText)
             }
-            // The button always calls close; only its icon comes from ReaderCatalogCloseIcon, which reads
-            // showRanges.
+            // The button always calls close; only its icon comes from ReaderCatalogCloseIcon, which
+            // reads showRanges.
             IconButton(onClick = close) { ReaderCatalogCloseIcon(showRanges) }
         }
         when {
@@ -115,8 +115,8 @@ internal fun ReaderCatalogDialogBody(
                 verticalArrangement = Arrangement.spacedBy(6.dp),
                 horizontalArrangement = Arrangement.spacedBy(6.dp),
             ) {
-                // Each chip gets only its zero-based index; RangeButtonItem works out its own span from
-                // rangeSize and chapters.
+                // Each chip gets only its zero-based index; RangeButtonItem works out its own span
+                // from rangeSize and chapters.
                 items(rangeCount) { RangeButtonItem(selectedRange, palette, showRanges, rangeSize, chapters)(this, it) }
             }
             else -> {
