@@ -245,7 +245,7 @@ fun BookshelfScreen(
                     Modifier.fillMaxSize(),
                     contentPadding = PaddingValues(14.dp),
                     verticalArrangement = Arrangement.spacedBy(10.dp),
-                    content = BookshelfScreenLambda3(
+                    content = BookshelfListContent(
                         loadingState, modeState, onOpenNovel, onOpenBook, scope, repo, onShelfChanged, p,
                         errorState, generationState, pageState, lastPageState, itemsState, isNovelState,
                     ),
@@ -256,7 +256,7 @@ fun BookshelfScreen(
 }
 
 /** The shelf list: one card per item with open and remove, then the footer. */
-internal fun bookshelfScreenLambda(
+internal fun bookshelfListContent(
     loading: MutableState<Boolean>,
     mode: MutableIntState,
     onOpenNovel: (Int) -> Unit,

@@ -128,7 +128,7 @@ fun LuckyWheelScreen(repo: AppRepository, loggedIn: Boolean, onBack: () -> Unit,
             Modifier.fillMaxSize(),
             contentPadding = PaddingValues(14.dp),
             verticalArrangement = Arrangement.spacedBy(12.dp),
-            content = AccountLazyListContent37(
+            content = LuckyListContent(
                 loggedIn, drawn, pool, data, 0xFFFFD36B, scope, rotation, activePool, spinning, 0xFFE53935, onLogin, onPay, repo,
                 360f / labels.size, labels, error, consumedPool, result, request,
                 data.myPrizes.map { (prize, time) -> LuckyExchangeData(prize, time) },

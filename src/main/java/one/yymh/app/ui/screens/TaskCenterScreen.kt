@@ -169,7 +169,7 @@ fun TaskCenterScreen(repo: AppRepository, user: UserProfile?, onLogin: () -> Uni
         val pageCount = (invites.value.size + pageSize - 1) / pageSize
         val currentPage = invitePage.intValue.coerceIn(0, maxOf(0, pageCount - 1))
         LazyColumn(Modifier.fillMaxSize(), contentPadding = PaddingValues(14.dp), verticalArrangement = Arrangement.spacedBy(12.dp)) {
-            AccountLazyListContent21(
+            TaskCenterListContent(
                 d, user, scope, repo, onRefresh, palette, signMessage, signedDate, signing, taskRequest, clipboard, onLogin,
                 copyMessage, invitePage, inviteError, signError, inviteRequest,
             )(this)

@@ -38,7 +38,7 @@ import one.yymh.app.theme.YymhPalette
 import one.yymh.app.ui.components.WebNavbar
 
 /** Applies the palette at once, then saves it to the account and reports the answer. */
-internal fun repositoryClickAction(
+internal fun selectTheme(
     onResult: (String) -> Unit,
     palette: YymhPalette,
     scope: CoroutineScope,
@@ -61,7 +61,7 @@ fun ThemePickerScreen(repo: AppRepository, currentTheme: String, onBack: () -> U
                 Box(
                     Modifier.fillMaxWidth().height(72.dp).background(palette.primary, RoundedCornerShape(12.dp))
                         .border(if (selected) 3.dp else 0.dp, if (selected) palette.primaryDark else Color.Transparent, RoundedCornerShape(12.dp))
-                        .clickable(onClick = AccountClickAction29(onThemeSelected, palette, scope, repo, message)),
+                        .clickable(onClick = ThemeTileClickAction(onThemeSelected, palette, scope, repo, message)),
                     contentAlignment = Alignment.Center,
                 ) {
                     Text(if (selected) "✓ ${palette.name}" else palette.name, color = palette.onPrimary, fontSize = 14.sp, modifier = Modifier.padding(4.dp))

@@ -17,27 +17,27 @@ import one.yymh.app.data.LuckyInfoData
 import one.yymh.app.data.LuckyPoolState
 
 // 保存抽奖页列表所需的状态，列表内容交给 luckyListContent 构建
-class AccountLazyListContent37(
-    private val flagA: Boolean,
-    private val flagB: Boolean,
+class LuckyListContent(
+    private val isLoggedIn: Boolean,
+    private val drawn: Boolean,
     private val pool: LuckyPoolState,
     private val info: LuckyInfoData?,
-    private val longA: Long,
+    private val gold: Long,
     private val scope: CoroutineScope,
-    private val animatable: Animatable<Float, AnimationVector1D>,
-    private val stateA: MutableState<String>,
-    private val stateB: MutableState<Boolean>,
-    private val longB: Long,
-    private val onA: () -> Unit,
-    private val onB: () -> Unit,
+    private val rotation: Animatable<Float, AnimationVector1D>,
+    private val activePool: MutableState<String>,
+    private val spinning: MutableState<Boolean>,
+    private val red: Long,
+    private val onRequireLogin: () -> Unit,
+    private val onOpenPay: () -> Unit,
     private val repository: AppRepository,
-    private val floatA: Float,
-    private val listA: List<one.yymh.app.data.LuckyNameData>,
-    private val stateC: MutableState<String?>,
-    private val stateD: MutableState<String?>,
-    private val stateE: MutableState<LuckyDrawResult?>,
-    private val intStateA: MutableIntState,
-    private val listB: List<one.yymh.app.data.LuckyExchangeData>,
+    private val sweep: Float,
+    private val labels: List<one.yymh.app.data.LuckyNameData>,
+    private val error: MutableState<String?>,
+    private val consumedPool: MutableState<String?>,
+    private val result: MutableState<LuckyDrawResult?>,
+    private val request: MutableIntState,
+    private val myPrizes: List<one.yymh.app.data.LuckyExchangeData>,
 ) : Function1<LazyListScope, Unit> {
     /**
      * info is nullable and is passed through unchecked. The Animatable is a shared object, so any
@@ -48,8 +48,9 @@ class AccountLazyListContent37(
         // and the lists are fixed at construction, so changing them needs a new instance, while
         // the state holders stay live.
         luckyListContent(
-            flagA, flagB, pool, info, longA, scope, animatable, stateA, stateB, longB, onA, onB,
-            repository, floatA, listA, stateC, stateD, stateE, intStateA, listB, listScope,
+            isLoggedIn, drawn, pool, info, gold, scope, rotation, activePool, spinning, red,
+            onRequireLogin, onOpenPay, repository, sweep, labels, error, consumedPool, result,
+            request, myPrizes, listScope,
         )
     }
 }

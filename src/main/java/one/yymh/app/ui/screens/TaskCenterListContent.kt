@@ -16,24 +16,24 @@ import one.yymh.app.data.UserProfile
 import one.yymh.app.theme.YymhPalette
 
 // 保存任务中心列表所需的状态，列表内容交给 taskCenterListContent 构建
-class AccountLazyListContent21(
+class TaskCenterListContent(
     private val data: TaskCenterData,
     private val profile: UserProfile,
     private val scope: CoroutineScope,
     private val repository: AppRepository,
-    private val action: () -> Unit,
+    private val onSigned: () -> Unit,
     private val palette: YymhPalette,
-    private val stateA: MutableState<String?>,
-    private val stateB: MutableState<String>,
-    private val stateC: MutableState<Boolean>,
-    private val intStateA: MutableIntState,
-    private val manager: ClipboardManager,
-    private val copyAction: () -> Unit,
-    private val stateD: MutableState<String?>,
-    private val intStateB: MutableIntState,
-    private val stateE: MutableState<String?>,
-    private val stateF: MutableState<String?>,
-    private val intStateC: MutableIntState,
+    private val signMessage: MutableState<String?>,
+    private val signedDate: MutableState<String>,
+    private val signing: MutableState<Boolean>,
+    private val taskRequest: MutableIntState,
+    private val clipboard: ClipboardManager,
+    private val onBindEmail: () -> Unit,
+    private val copyMessage: MutableState<String?>,
+    private val invitePage: MutableIntState,
+    private val inviteError: MutableState<String?>,
+    private val signError: MutableState<String?>,
+    private val inviteRequest: MutableIntState,
 ) : Function1<LazyListScope, Unit> {
     /**
      * Implementing Function1<LazyListScope, Unit> lets an instance stand in for a LazyListScope.()
@@ -44,8 +44,9 @@ class AccountLazyListContent21(
         // state holders are shared references, so writes made by the list reach the caller, while
         // every other field keeps the value given at construction.
         taskCenterListContent(
-            data, profile, scope, repository, action, palette, stateA, stateB, stateC, intStateA,
-            manager, copyAction, stateD, intStateB, stateE, stateF, intStateC, listScope,
+            data, profile, scope, repository, onSigned, palette, signMessage, signedDate, signing,
+            taskRequest, clipboard, onBindEmail, copyMessage, invitePage, inviteError, signError,
+            inviteRequest, listScope,
         )
     }
 }

@@ -1,7 +1,7 @@
 /*
  * Bundles the bookshelf screen's state holders, repository, coroutine scope, palette and
  * open/changed callbacks into one object. When invoked with a LazyListScope, it passes them all to
- * bookshelfScreenLambda, which builds the list content. It keeps no logic or state of its own, so
+ * bookshelfListContent, which builds the list content. It keeps no logic or state of its own, so
  * every call forwards the same captured references.
  */
 package one.yymh.app.ui.screens
@@ -18,7 +18,7 @@ import one.yymh.app.theme.YymhPalette
  * The state holders are held by reference rather than as copied values, so writes made by the list
  * content reach the screen that owns them.
  */
-class BookshelfScreenLambda3(
+class BookshelfListContent(
     private val loading: MutableState<Boolean>,
     private val mode: MutableIntState,
     private val onOpenNovel: (Int) -> Unit,
@@ -34,8 +34,8 @@ class BookshelfScreenLambda3(
     private val items: MutableState<List<ShelfItem>>,
     private val isNovel: MutableState<Boolean>,
 ) : Function1<LazyListScope, Unit> {
-    override fun invoke(p1: LazyListScope) {
-        bookshelfScreenLambda(
+    override fun invoke(listScope: LazyListScope) {
+        bookshelfListContent(
             loading = loading,
             mode = mode,
             onOpenNovel = onOpenNovel,
@@ -50,7 +50,7 @@ class BookshelfScreenLambda3(
             lastPage = lastPage,
             items = items,
             isNovel = isNovel,
-            p1,
+            listScope,
         )
     }
 }
