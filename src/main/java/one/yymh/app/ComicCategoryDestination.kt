@@ -1,6 +1,6 @@
 /*
- * Renders the category screen with novelMode off. It passes the repository and both the comic and
- * novel ticais lists from the current site bootstrap. Clicks become route strings on the shared
+ * Renders the category screen with initialNovel off. It passes the repository and both the comic
+ * and novel ticais lists from the current site bootstrap. Clicks become route strings on the shared
  * NavHostController, so those routes must exist in the navigation graph.
  */
 package one.yymh.app
@@ -14,7 +14,7 @@ import one.yymh.app.data.AppRepository
 import one.yymh.app.data.SiteBootstrap
 import one.yymh.app.ui.screens.CategoryScreen
 
-class CategoryFalseDestination(
+class ComicCategoryDestination(
     private val repo: AppRepository,
     private val navController: NavHostController,
     private val bootstrap: MutableState<SiteBootstrap>,
@@ -24,8 +24,8 @@ class CategoryFalseDestination(
         scope: AnimatedContentScope,
         entry: NavBackStackEntry,
     ) {
-        // Both click callbacks are wired even with novelMode false, so the screen can open a book
-        // or a novel route, whichever it emits.
+        // Both click callbacks are wired even with initialNovel false, so the screen can open a
+        // book or a novel route, whichever it emits.
         CategoryScreen(
             repo = repo,
             comicGenres = currentBootstrap(bootstrap).comicTicais,

@@ -1,7 +1,7 @@
 /*
- * Renders the same category screen as the false variant, but with novelMode set to true; that flag
- * is the only difference between the two destinations. Both ticais lists are read from the shared
- * bootstrap state when this destination composes.
+ * Renders the same category screen as the comic variant, but with initialNovel set to true; that
+ * flag is the only difference between the two destinations. Both ticais lists are read from the
+ * shared bootstrap state when this destination composes.
  */
 package one.yymh.app
 
@@ -14,7 +14,7 @@ import one.yymh.app.data.AppRepository
 import one.yymh.app.data.SiteBootstrap
 import one.yymh.app.ui.screens.CategoryScreen
 
-class CategoryTrueDestination(
+class NovelCategoryDestination(
     private val repo: AppRepository,
     private val navController: NavHostController,
     private val bootstrap: MutableState<SiteBootstrap>,
@@ -24,7 +24,7 @@ class CategoryTrueDestination(
         scope: AnimatedContentScope,
         entry: NavBackStackEntry,
     ) {
-        // An id of 7 navigates to "book/7" from onBookClick, or to "novel/7" from onNovelClick.
+        // An id of 7 navigates to "book/7" from onOpenBook, or to "novel/7" from onOpenNovel.
         CategoryScreen(
             repo = repo,
             comicGenres = currentBootstrap(bootstrap).comicTicais,

@@ -72,8 +72,8 @@ internal class YymhAppRootContent(
                 // bookshelf route below.
                 composable("tab_home") { HomeRoute(repository, preferences, navController, bootstrap, readNoticeId)(this, it) }
                 composable("drama") { with(DramaEntry(navController)) { Content(it) } }
-                composable("tab_category") { CategoryFalseDestination(repository, navController, bootstrap)(this, it) }
-                composable("category_novel") { CategoryTrueDestination(repository, navController, bootstrap)(this, it) }
+                composable("tab_category") { ComicCategoryDestination(repository, navController, bootstrap)(this, it) }
+                composable("category_novel") { NovelCategoryDestination(repository, navController, bootstrap)(this, it) }
                 composable("tab_bookshelf") { with(AppRootBookshelfRoute(repository, navController, bootstrap, shelfRefresh)) { invoke(it) } }
                 composable("tab_personal") { with(AppRootPersonalRoute(repository, navController, scope, bootstrap)) { invoke(it) } }
                 // The id argument is declared as an Int and read by the route from its back stack
