@@ -4,5 +4,5 @@
 package one.yymh.app.ui.screens
 
 private object CategoryDefaultContentType : (Any?) -> Any? {
-    override fun invoke(p1: Any?): Any? = null
+    override fun invoke(item: Any?): Any? = null
 }

@@ -1,5 +1,5 @@
 /*
- * Renders one reader list item as a comic image; the item must be a String, or the cast throws.
+ * Renders one reader list item as a comic image from its picture URL.
  */
 package one.yymh.app.ui.screens
 
@@ -7,6 +7,6 @@ import androidx.compose.foundation.lazy.LazyItemScope
 import androidx.compose.runtime.Composable
 
 @Composable
-internal fun LazyItemScope.ComicReaderItemContent(i: Int, item: Any) {
-    ComicImage(item as String, i)
+internal fun LazyItemScope.ComicReaderItemContent(i: Int, url: String) {
+    ComicImage(url, i)
 }

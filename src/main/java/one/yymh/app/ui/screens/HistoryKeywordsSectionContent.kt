@@ -28,7 +28,7 @@ internal class HistoryKeywordsSectionContent(
     private val request: MutableIntState,
 ) : @Composable (LazyItemScope) -> Unit {
     @Composable
-    override fun invoke(p1: LazyItemScope) {
+    override fun invoke(itemScope: LazyItemScope) {
         val items = history.value
         val keywordToSearch: (String) -> Unit = remember(focus, prefs) {
             { kw -> keyword.value = kw; searchScreenDoSearch(focus, prefs, keyword, suggestions, submitted, page, results, loading, request, history, kw) }

@@ -30,7 +30,7 @@ internal class HotKeywordsSectionContent(
     private val history: MutableState<List<String>>,
 ) : @Composable (LazyItemScope) -> Unit {
     @Composable
-    override fun invoke(p1: LazyItemScope) {
+    override fun invoke(itemScope: LazyItemScope) {
         val items = hotList.value.map { it.title }
         // The callback is remembered with only focus and prefs as keys. The state holders are
         // captured once, which still works because their values are read when the callback runs,

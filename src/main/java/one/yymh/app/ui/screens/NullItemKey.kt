@@ -4,5 +4,5 @@
 package one.yymh.app.ui.screens
 
 private object NullItemKey : (Nothing?) -> Nothing? {
-    override fun invoke(p1: Nothing?): Nothing? = null
+    override fun invoke(item: Nothing?): Nothing? = null
 }

@@ -30,7 +30,7 @@ internal class RecommendationHeaderItem(
     private val novelRelated: MutableState<ApiResult<List<WorkItem>>?>,
 ) : @Composable (LazyItemScope) -> Unit {
     @Composable
-    override fun invoke(p1: LazyItemScope) {
+    override fun invoke(itemScope: LazyItemScope) {
         Row(
             modifier = Modifier
                 .fillMaxWidth()

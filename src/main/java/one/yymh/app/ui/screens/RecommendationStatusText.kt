@@ -20,7 +20,7 @@ internal class RecommendationStatusText(
     private val novelRelated: MutableState<ApiResult<List<WorkItem>>?>,
 ) : @Composable (LazyItemScope) -> Unit {
     @Composable
-    override fun invoke(p1: LazyItemScope) {
+    override fun invoke(itemScope: LazyItemScope) {
         val result = novelRelated.value
         Text(
             text = when (result) {

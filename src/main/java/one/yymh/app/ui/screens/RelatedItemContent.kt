@@ -15,10 +15,10 @@ internal class RelatedItemContent(
 ) : @Composable (LazyItemScope, Int) -> Unit {
     @Composable
     override fun invoke(
-        p1: LazyItemScope,
-        p2: Int,
+        itemScope: LazyItemScope,
+        index: Int,
     ) {
-        val novel = items[p2]
+        val novel = items[index]
         // The action is remembered per callback and novel, so the card gets the same click object
         // across recompositions until either of them changes.
         val onClick = remember(onOpenRelated, novel) { OpenRelatedAction(onOpenRelated, novel) }

@@ -34,7 +34,7 @@ internal class SearchStatusContent(
     private val page: MutableIntState,
 ) : @Composable (LazyItemScope) -> Unit {
     @Composable
-    override fun invoke(p1: LazyItemScope) {
+    override fun invoke(itemScope: LazyItemScope) {
         Column(Modifier.fillMaxWidth().padding(14.dp), horizontalAlignment = Alignment.CenterHorizontally) {
             // Branch order sets priority. A load in progress hides a stale error, and an error
             // hides the empty notice. When results exist and lastPage is true, no branch matches

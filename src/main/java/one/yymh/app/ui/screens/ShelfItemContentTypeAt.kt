@@ -10,5 +10,5 @@ class ShelfItemContentTypeAt(
     private val contentType: Function1<Any?, Any?>,
     private val items: List<ShelfItem>,
 ) : Function1<Int, Any?> {
-    override fun invoke(p1: Int): Any? = contentType(items[p1])
+    override fun invoke(index: Int): Any? = contentType(items[index])
 }

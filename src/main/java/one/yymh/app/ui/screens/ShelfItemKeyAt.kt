@@ -9,5 +9,5 @@ class ShelfItemKeyAt(
     private val key: Function1<Any?, Any?>,
     private val items: List<ShelfItem>,
 ) : Function1<Int, Any?> {
-    override fun invoke(p1: Int): Any? = key(items[p1])
+    override fun invoke(index: Int): Any? = key(items[index])
 }

@@ -6,5 +6,5 @@ package one.yymh.app.ui.screens
 import one.yymh.app.data.ShelfItem
 
 object ShelfItemsDefaultKey : Function1<ShelfItem, Nothing?> {
-    override fun invoke(p1: ShelfItem): Nothing? = null
+    override fun invoke(item: ShelfItem): Nothing? = null
 }

@@ -39,7 +39,7 @@ internal suspend fun submitSecurityChange(
                 // the logout callback.
                 onLogoutNeeded()
             } else {
-                message.value = result.data as String
+                message.value = result.data
                 current.value = ""
                 newValue.value = ""
                 onAccountChanged()
