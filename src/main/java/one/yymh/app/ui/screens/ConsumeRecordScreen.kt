@@ -51,7 +51,7 @@ fun ConsumeRecordScreen(repo: AppRepository, onBack: () -> Unit, onOpenRecord: (
             items.indices.forEach { index ->
                 val date = items[index].showtime.substringBefore(' ')
                 if (index == 0 || items[index - 1].showtime.substringBefore(' ') != date) item { ConsumeRecordDate(date) }
-                item { ConsumeRecordItemLambda(items, onOpenRecord, palette)(this, index) }
+                item { ConsumeRecordItemContent(items, onOpenRecord, palette)(this, index) }
             }
             item { ConsumeRecordStatus(loading, error, request, records, lastPage, page) }
         }

@@ -116,7 +116,7 @@ fun PayCenterScreen(repo: AppRepository, user: UserProfile?, onBack: () -> Unit,
             attempt.error?.let { err ->
                 Row(Modifier.padding(12.dp), verticalAlignment = Alignment.CenterVertically) {
                     Text(err, Modifier.weight(1f), color = Color(0xFFE53935), fontSize = 13.sp)
-                    TextButton(onClick = CheckoutLambda(attempt, scope, checkout, repo, placingOrder)) { Text("重试") }
+                    TextButton(onClick = RunCheckoutAction(attempt, scope, checkout, repo, placingOrder)) { Text("重试") }
                 }
             }
             AndroidView(
@@ -126,7 +126,7 @@ fun PayCenterScreen(repo: AppRepository, user: UserProfile?, onBack: () -> Unit,
                         onGatewayRetry = {
                             val current = checkout.value
                             (current != null && current.order.supportsRetry && current.retries < 1)
-                                .also { if (it) CheckoutLambda(current!!, scope, checkout, repo, placingOrder)() }
+                                .also { if (it) RunCheckoutAction(current!!, scope, checkout, repo, placingOrder)() }
                         },
                         onInsecureGateway = { retry -> retry?.invoke() },
                         onGatewayVisible = {},

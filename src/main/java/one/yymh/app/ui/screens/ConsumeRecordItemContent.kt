@@ -40,7 +40,7 @@ import one.yymh.app.data.ConsumeRecordItem
 import one.yymh.app.theme.YymhPalette
 import one.yymh.app.ui.components.CoverBadges
 
-internal class ConsumeRecordItemLambda(
+internal class ConsumeRecordItemContent(
     private val items: List<ConsumeRecordItem>,
     private val onOpenChapter: (Int, Int) -> Unit,
     private val palette: YymhPalette,

@@ -9,7 +9,7 @@ import kotlinx.coroutines.CoroutineScope
 import one.yymh.app.data.AppRepository
 
 /** [PayCenterScreen] 中针对某次网关尝试的无参 lambda。 */
-internal class CheckoutLambda(
+internal class RunCheckoutAction(
   private val attempt: GatewayAttempt,
   private val scope: CoroutineScope,
   private val checkout: MutableState<GatewayAttempt?>,
