@@ -566,7 +566,7 @@ class AppRepository(private val prefs: AppPreferences) {
                 val arr = b.optJSONArray("keywords")
                 if (arr != null) for (i in 0 until arr.length()) add(arr.optString(i))
             }
-            // latestChapter is the last chapter in the array's order, or null when there are no
+            // lastChapter is the last chapter in the array's order, or null when there are no
             // chapters. updateDate keeps at most the first 10 characters of the text.
             ApiResult.Ok(WorkDetail(
                 id = b.optInt("id"),
@@ -599,7 +599,7 @@ class AppRepository(private val prefs: AppPreferences) {
     }
 
     /**
-     * Mirrors fetchComicDetail but reads the "novel" object. xianmian also accepts "isfree" equal to
+     * Mirrors fetchBookDetail but reads the "novel" object. xianmian also accepts "isfree" equal to
      * 1, comments are always empty, and isFeaturedComic is not set here.
      */
     suspend fun fetchNovelDetail(id: Int): ApiResult<WorkDetail> = try {

@@ -1,7 +1,7 @@
 /*
  * Renders one home-feed lazy-list item: a spacer, then a white column with a header, a
  * three-column grid of data.jphc and a shuffle button. The header's more action opens the page key
- * "competitive", grid taps pass a book id to onOpenBook, and shuffling runs shuffleHomeRanks with
+ * "competitive", grid taps pass a book id to onOpenBook, and shuffling runs ShuffleAction with
  * repo, data and homeState on the supplied scope.
  */
 package one.yymh.app.ui.screens

@@ -3,7 +3,7 @@
  * four-segment pill selector, and a three-column grid of the books in the chosen ranking. The
  * selected key, the per-key cache and the displayed list are all state objects passed in from
  * outside, so a tap here changes state the caller also holds and recomposes every reader.
- * Switching segments either shows the cached list straight away or launches loadRankBooks on the
+ * Switching segments either shows the cached list straight away or launches loadHomeRank on the
  * supplied scope, handing it the same cache and state.
  */
 package one.yymh.app.ui.screens

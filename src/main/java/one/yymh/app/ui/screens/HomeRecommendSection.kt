@@ -1,7 +1,7 @@
 /*
  * Draws the home screen's recommendation block: a gap, then a white column with a header bar that
- * opens the "recommend" page and a three-column grid of data.rmtj with showEditorPick on, whose
- * book taps go to onOpenBook.
+ * opens the "recommend" page and a three-column grid of data.rmtj, whose book taps go to
+ * onOpenBook.
  */
 package one.yymh.app.ui.screens
 

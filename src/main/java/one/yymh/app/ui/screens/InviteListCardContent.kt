@@ -61,7 +61,7 @@ internal class InviteListCardContent(
             // This lambda is remembered without keys and still works because it reads
             // inviteRequest at click time instead of capturing its value.
             TextButton(onClick = onRetry) {
-                // InviteListButtonContent builds the button label from the error state and is
+                // TaskCenterInviteRetryText builds the button label from the error state and is
                 // applied to the button's own row scope.
                 TaskCenterInviteRetryText(inviteError)
             }

@@ -1,6 +1,6 @@
 /*
  * Renders one lazy-list row by looking up the WorkItem at the given index and showing it in a
- * GuessRowCard, with a click handler built by openWork from the item and both callbacks.
+ * GuessRowCard, with a click handler built by OpenWorkAction from the item and both callbacks.
  */
 package one.yymh.app.ui.screens
 
