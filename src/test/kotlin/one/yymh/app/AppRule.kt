@@ -105,5 +105,8 @@ class AppRule(
         return stub.api.lastCaptchaAnswer()!!
     }
 
+    /** Goes back, as the system back button does. */
+    fun back() = compose.activityRule.scenario.onActivity { it.onBackPressedDispatcher.onBackPressed() }
+
     fun exists(text: String, substring: Boolean = false) = compose.onAllNodesWithText(text, substring).fetchSemanticsNodes().isNotEmpty()
 }

@@ -86,7 +86,7 @@ class BrowseJobsTest {
         app.waitFor("全站排行榜")
         app.tap("收藏榜")
         app.waitFor("夏日便利店")
-        app.compose.activityRule.scenario.onActivity { it.onBackPressedDispatcher.onBackPressed() }
+        app.back()
         app.node("更多").performClick()
         app.waitFor("今日更新")
         app.waitFor("星河旅人")

@@ -39,8 +39,6 @@ class TestImages : ContentProvider() {
 class MemberJobsTest {
     @get:Rule val app = AppRule(signedInAs = "demo")
 
-    private fun back() = app.compose.activityRule.scenario.onActivity { it.onBackPressedDispatcher.onBackPressed() }
-
     @Test
     fun bookshelfUpdatesOnlyHistoryAndRemoving() {
         app.tap("我的漫画")
@@ -51,8 +49,8 @@ class MemberJobsTest {
         app.compose.onAllNodesWithContentDescription("星河旅人")[0].performClick()
         app.tap("开始阅读")
         app.waitFor("星河旅人 · 第1话")
-        back()
-        back()
+        app.back()
+        app.back()
         app.tap("阅读记录")
         app.waitFor("星河旅人")
         app.tap("移除")
@@ -86,8 +84,8 @@ class MemberJobsTest {
         app.waitFor("订单号", substring = true)
         val order = app.stub.api.billing.orders.values.single()
         assertFalse(order.paid)
-        back()
-        back()
+        app.back()
+        app.back()
         app.tap("账号")
         app.waitFor("书币余额：100")
         // Test-only: the billing stand-in never pays, so the test marks its own order paid.
@@ -130,11 +128,11 @@ class MemberJobsTest {
         app.waitFor("反馈已提交，我们会尽快处理")
         app.waitFor("阅读器翻页时偶尔会卡住不动")
         app.waitFor("已附截图")
-        back()
+        app.back()
         app.tap("推荐")
         app.tap("短剧")
         app.waitFor("短剧频道")
-        back()
+        app.back()
         app.waitFor("精品合辑")
     }
 }

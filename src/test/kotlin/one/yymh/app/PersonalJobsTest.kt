@@ -27,7 +27,7 @@ class PersonalJobsTest {
         app.waitFor("✓ 天空蓝")
         app.waitFor("主题已保存")
         assertEquals("color-theme-blue", AppPreferences(ApplicationProvider.getApplicationContext()).themeKey)
-        app.compose.activityRule.scenario.onActivity { it.onBackPressedDispatcher.onBackPressed() }
+        app.back()
         app.tap("退出登录")
         app.waitFor("登录 / 注册")
     }
@@ -45,7 +45,7 @@ class PersonalJobsTest {
         app.type("000000", app.stub.api.mail.lastCode("new@mail.example")!!)
         app.tap("确认更换")
         app.waitFor("邮箱绑定成功")
-        app.compose.activityRule.scenario.onActivity { it.onBackPressedDispatcher.onBackPressed() }
+        app.back()
 
         app.tap("安全中心")
         app.tap("修改账号")

@@ -45,7 +45,7 @@ class ReadingJobsTest {
         app.waitFor("30 币")
         app.tap("第2话")
         app.waitFor("星河旅人 · 第2话")
-        app.compose.activityRule.scenario.onActivity { it.onBackPressedDispatcher.onBackPressed() }
+        app.back()
         app.tap("龙骨地图")
         app.waitFor("一张画在龙骨上的地图，通往失落之城。")
     }
